@@ -1,0 +1,102 @@
+package com.ralnolin.local.print.services;
+
+import com.ralnolin.local.core.controller.LocalServiceException;
+import com.ralnolin.local.core.om.ConnectionConfiguration;
+import com.ralnolin.local.core.services.ConnectionService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Downloads spool file contents from the remote API into local temporary files.
+ */
+public class ResourceService {
+	private ConnectionService connectionService;
+	private static Log logger = LogFactory.getLog(ResourceService.class);
+	
+	public File getFile(String id, String filename, ConnectionConfiguration connectionConfiguration) throws LocalServiceException {
+		File printFile = getFileAsJson(id, filename, connectionConfiguration);
+		return printFile;
+	}
+	
+	public void setConnectionService(ConnectionService connectionService) {
+		this.connectionService = connectionService;
+	}
+
+	/**
+	 * The name says JSON, but the body is saved as raw bytes. On failure the error is only logged
+	 * and the possibly empty temp file is still returned.
+	 */
+	private File getFileAsJson(String id, String filename, ConnectionConfiguration connectionConfiguration) throws LocalServiceException {
+		HttpPost post = null;
+		HttpEntity entity;
+		String url;
+		HttpResponse response;
+		File printFile = null;
+		try {
+			File tempDir = new File(connectionConfiguration.getTempDir());
+			if (!tempDir.exists()) {
+				tempDir.mkdirs();
+			}
+			// The file is created before the download, so the returned file exists even when the
+			// request fails. createTempFile needs a prefix of at least three characters.
+			printFile = File.createTempFile(filename, ".pdf", tempDir);
+			logger.debug("Tempfile = " + printFile.getAbsolutePath());
+			url = connectionConfiguration
+					.getBaseApiUrl()
+					+ "members/localservices/resource/getSpoolFile.action";
+			post = new HttpPost(url);
+
+			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+			nvps.add(new BasicNameValuePair("id", id));
+			post.setEntity(new UrlEncodedFormEntity(nvps));
+			HttpClient client = connectionService
+					.connect(connectionConfiguration);
+			response = client.execute(post);
+			entity = response.getEntity();
+			InputStream inputStream = entity.getContent();
+			
+			OutputStream out = new FileOutputStream(printFile);   
+			int read = 0;
+			byte[] bytes = new byte[1024];
+
+			// Copies the body in 1024-byte chunks until end of stream. The streams are closed only
+			// on success, not in the finally block.
+			while ((read = inputStream.read(bytes)) != -1) {
+				out.write(bytes, 0, read);
+			}
+
+			inputStream.close();
+			out.flush();
+			out.close();
+
+			EntityUtils.consume(entity);
+
+		} catch (IOException e) {
+			logger.error("I/O error while downloading file", e);
+		} catch (Exception e) {
+			logger.error("Error while downloading file", e);
+		} finally {
+			if (post != null) {
+				post.releaseConnection();
+			}
+		}
+		return printFile;
+	}
+}
