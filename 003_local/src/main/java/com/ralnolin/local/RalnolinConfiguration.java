@@ -81,9 +81,14 @@ public class RalnolinConfiguration {
 
 	    	// Get initial connection information
 			ConnectionConfiguration connectionConfiguration = connectionService.load();
-			// A null client is the only sign of a failed connection. The warning is shown before
-			// the main window exists, so it has no parent.
-			HttpClient httpClient = connectionService.connect(connectionConfiguration);
+			// A null client, or a server that cannot be reached, is a failed connection. The
+			// warning is shown before the main window exists, so it has no parent.
+			HttpClient httpClient = null;
+			try {
+				httpClient = connectionService.connect(connectionConfiguration);
+			} catch (LocalServiceException e) {
+				logger.warn("Connection with the Ralnolin server failed", e);
+			}
 			boolean isConnected = true;
 			if (httpClient == null) {
 				isConnected = false;

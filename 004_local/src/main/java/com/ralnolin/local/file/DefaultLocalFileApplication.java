@@ -7,7 +7,7 @@ import com.ralnolin.local.file.model.LocalFileSpoolFile;
 import com.ralnolin.local.file.om.FileConfiguration;
 import com.ralnolin.local.file.services.FileConfigurationService;
 import com.ralnolin.local.file.services.LocalFileService;
-import com.ralnolin.local.file.services.ResourceService;
+import com.ralnolin.local.print.services.ResourceService;
 
 import java.io.File;
 

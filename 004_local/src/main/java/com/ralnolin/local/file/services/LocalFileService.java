@@ -4,7 +4,7 @@ import com.ralnolin.local.core.controller.LocalServiceException;
 import com.ralnolin.local.core.om.ConnectionConfiguration;
 import com.ralnolin.local.core.services.ConnectionService;
 import com.ralnolin.local.file.model.LocalFileSpoolFile;
-import com.ralnolin.local.file.model.Resource;
+import com.ralnolin.local.print.model.Resource;
 import com.ralnolin.local.utils.JsonHelper;
 
 import java.io.IOException;
