@@ -4,4 +4,4 @@
 cd "$(dirname "$0")" || exit 1
 [ -f target/classpath.txt ] && [ -d target/classes ] || mvn -q package -DskipTests || exit 1
 exec java --patch-module java.desktop=target/stubs --add-exports java.desktop/sun.print=ALL-UNNAMED \
-  -cp "target/classes:$(cat target/classpath.txt)" "$@"
+  -cp "target/classes:target/test-classes:$(cat target/classpath.txt)" "$@"

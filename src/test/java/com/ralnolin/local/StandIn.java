@@ -1,0 +1,58 @@
+package com.ralnolin.local;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.commons.io.FileUtils;
+
+import stub.RalnolinServerStub;
+
+/**
+ * Test helper: the server stand-in on a free port with a copy of its data folder, and a copy of
+ * the example settings (conf/) in a work folder that point at it.
+ */
+public class StandIn {
+
+    public final File dir;
+    public final File data;
+    public final RalnolinServerStub server;
+
+    public StandIn(File dir) throws IOException {
+        this.dir = dir;
+        this.data = new File(dir, "server");
+        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        server = new RalnolinServerStub(0, data);
+        for (File conf : new File("conf").listFiles()) {
+            String text = FileUtils.readFileToString(conf, StandardCharsets.UTF_8)
+                    .replace("localhost:8380", "localhost:" + server.getPort())
+                    .replace("=data/", "=" + dir.getAbsolutePath() + "/data/")
+                    .replace("=conf/", "=" + dir.getAbsolutePath() + "/conf/");
+            FileUtils.writeStringToFile(new File(dir, "conf/" + conf.getName()), text, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The connection settings file, as given with -p. */
+    public String connection() {
+        return file("conf/connection.properties").getAbsolutePath();
+    }
+
+    public File file(String path) {
+        return new File(dir, path);
+    }
+
+    /** Sets one key of a settings file in conf/. */
+    public void set(String settings, String key, Object value) throws Exception {
+        PropertiesConfiguration configuration = new PropertiesConfiguration(file("conf/" + settings));
+        configuration.setProperty(key, value);
+        configuration.save();
+    }
+
+    /** A file dropped into a spool folder of the stand-in, e.g. spool/print/Invoices. */
+    public File spool(String folder, String name, byte[] content) throws IOException {
+        File file = new File(data, folder + "/" + name);
+        FileUtils.writeByteArrayToFile(file, content);
+        return file;
+    }
+}
