@@ -91,7 +91,8 @@ public class RalnolinServerStub {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath();
+            // ConnectionConfiguration sends https://localhost logins to localhost:8080/smock-web
+            String path = exchange.getRequestURI().getPath().replaceFirst("^/smock-web/", "/");
             Map<String, String> params = params(exchange);
             if (path.equals("/api/login")) {
                 login(exchange, params);
@@ -127,7 +128,7 @@ public class RalnolinServerStub {
         String session = UUID.randomUUID().toString();
         sessions.put(session, password != null && password.equals(params.get("pass")));
         exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/");
-        exchange.getResponseHeaders().add("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/api/login/result");
+        exchange.getResponseHeaders().add("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath() + "/result");
         send(exchange, 302, "text/plain", new byte[0]);
     }
 

@@ -20,10 +20,14 @@ public class StandIn {
     public final RalnolinServerStub server;
 
     public StandIn(File dir) throws IOException {
+        this(dir, 0);
+    }
+
+    public StandIn(File dir, int port) throws IOException {
         this.dir = dir;
         this.data = new File(dir, "server");
-        FileUtils.copyDirectory(new File("stubs/server/data"), data);
-        server = new RalnolinServerStub(0, data);
+        FileUtils.copyDirectory(new File("stubs/server/data"), data, File::isFile);
+        server = new RalnolinServerStub(port, data);
         for (File conf : new File("conf").listFiles()) {
             String text = FileUtils.readFileToString(conf, StandardCharsets.UTF_8)
                     .replace("localhost:8380", "localhost:" + server.getPort())
@@ -47,6 +51,19 @@ public class StandIn {
         PropertiesConfiguration configuration = new PropertiesConfiguration(file("conf/" + settings));
         configuration.setProperty(key, value);
         configuration.save();
+    }
+
+    /** The files the stand-in received for a batch type. */
+    public File[] received(String batchType) {
+        File[] files = new File(data, "received/" + batchType).listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    /** Waits up to 30 seconds for the condition. */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** A file dropped into a spool folder of the stand-in, e.g. spool/print/Invoices. */

@@ -410,6 +410,13 @@ public class Uploader {
                     
                 	file = result.getUploadFile();
                 
+                	// A result with no upload file sends nothing; the files it lists are still
+                	// deleted and the next file is handled.
+                	if(file==null) {
+                		log.info("Nothing to send for '" + files[i]);
+                		deleteFiles(result);
+                		continue;
+                	}
                 	
 		            String batchId = "";                
 		            
@@ -420,11 +427,6 @@ public class Uploader {
 		            while(retries<DEFAULT_RETRY_COUNT) {
 		            	
 		            	try {
-		                    // A null upload file skips the send but does not increment retries, so
-		                    // the loop never ends.
-		                    if(file==null) {
-		                    	continue;
-		                    }
 		                    // Send file to server. Adding config in case HttpClient needs reconnection
 		                    batchId = sender.sendFile(client, file, connectionConfiguration,config);
 		                    sent = true;
@@ -463,14 +465,13 @@ public class Uploader {
 		                	if(targetFile.exists()) {
 		                		String fileName = file.getName();
 		                		String extension = "";                		
-		                		// The dot position comes from the polled name but is applied to
-		                		// the upload file name. For a ZIP created by the preprocessor,
-		                		// whose temp name differs in length, the cut points can be wrong
-		                		// or out of range.
-		                		int sep = files[i].lastIndexOf(".");
+		                		// Base name and extension are cut at the last dot of the upload
+		                		// file's own name, which is the ZIP's name when the preprocessor
+		                		// made one.
+		                		int sep = fileName.lastIndexOf(".");
 	                			if (sep != -1) {
 	                				fileName = file.getName().substring(0,sep);
-	                				extension = file.getName().substring(sep+1,files[i].length());
+	                				extension = file.getName().substring(sep+1);
 	                			}
 		                		                	
 		                		//Create timestamp
