@@ -59,6 +59,21 @@ public class StandIn {
         return files == null ? new File[0] : files;
     }
 
+    /** Runs a service's polling loop in a thread of its own. */
+    public static Thread run(Runnable loop) {
+        Thread thread = new Thread(loop);
+        thread.start();
+        return thread;
+    }
+
+    /** Ends a polling loop: they go on after an interrupt their own catch takes, so interrupt until it ends. */
+    public static void stop(Thread loop) throws InterruptedException {
+        for (int i = 0; loop != null && loop.isAlive() && i < 100; i++) {
+            loop.interrupt();
+            loop.join(100);
+        }
+    }
+
     /** Waits up to 30 seconds for the condition. */
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {

@@ -68,11 +68,7 @@ public class UploadServiceTest {
 
     @After
     public void stop() throws Exception {
-        // poll goes on after an interrupt that its own catch takes, so interrupt until it ends
-        for (int i = 0; poller != null && poller.isAlive() && i < 100; i++) {
-            poller.interrupt();
-            poller.join(100);
-        }
+        StandIn.stop(poller);
         standIn.server.stop();
         if (context != null) {
             context.close();
@@ -92,16 +88,13 @@ public class UploadServiceTest {
     protected void poll(final Uploader uploader) throws Exception {
         UploadConfiguration config = uploader.init(new String[0]);
         assertTrue(uploader.verify(config));
-        poller = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    uploader.poll();
-                } catch (LocalServiceException e) {
-                    throw new IllegalStateException(e);
-                }
+        poller = StandIn.run(() -> {
+            try {
+                uploader.poll();
+            } catch (LocalServiceException e) {
+                throw new IllegalStateException(e);
             }
         });
-        poller.start();
     }
 
     private void start(String batchType) throws Exception {
