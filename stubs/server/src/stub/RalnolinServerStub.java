@@ -44,7 +44,7 @@ import org.apache.commons.io.IOUtils;
  * <li>spool/file/: files waiting for the file service</li>
  * <li>received/&lt;batch type&gt;/: what uploads sent; committed/: spool files that were committed</li>
  * </ul>
- * Start: stub.RalnolinServerStub [port, default 8380] [data folder, default stubs/server/data]
+ * Start: stub.RalnolinServerStub [port, default 80] [data folder, default stubs/server/data]
  */
 public class RalnolinServerStub {
 
@@ -70,7 +70,7 @@ public class RalnolinServerStub {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8380;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         File data = new File(args.length > 1 ? args[1] : "stubs/server/data");
         new RalnolinServerStub(port, data);
         System.out.println("Server stand-in listening on port " + port + ", data folder " + data.getAbsolutePath());

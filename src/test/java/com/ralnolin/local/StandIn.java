@@ -30,7 +30,7 @@ public class StandIn {
         server = new RalnolinServerStub(port, data);
         for (File conf : new File("conf").listFiles()) {
             String text = FileUtils.readFileToString(conf, StandardCharsets.UTF_8)
-                    .replace("localhost:8380", "localhost:" + server.getPort())
+                    .replace("=live.printservice.example", "=localhost:" + server.getPort())
                     .replace("=data/", "=" + dir.getAbsolutePath() + "/data/")
                     .replace("=conf/", "=" + dir.getAbsolutePath() + "/conf/");
             FileUtils.writeStringToFile(new File(dir, "conf/" + conf.getName()), text, StandardCharsets.UTF_8);

@@ -226,13 +226,10 @@ public class LocalPrinterSetupModel extends AbstractModel {
             // throw.
             int index = localPrinterModels.indexOf(this.selectedPrinter);
 
-            // Old and new values are distinct wrapper objects, so the event is never suppressed as
-            // unchanged.
-            this.firePropertyChange("LocalPrinterModelDelete", this.makeObj(this.selectedPrinter), this
-                    .makeObj(this.selectedPrinter));
-
             // An unsaved NEW printer is removed outright; a persisted one stays in the list marked
-            // DELETED. The selection itself is not cleared.
+            // DELETED. The selection itself is not cleared. This is decided before the event, whose
+            // listeners may select another printer, or none.
+            LocalPrinterModel deletedPrinter = this.selectedPrinter;
             if (localPrinterModels.get(index)
                     .getStatus() == LocalPrinterModelStatus.NEW) {
                 localPrinterModels.remove(index);
@@ -241,6 +238,11 @@ public class LocalPrinterSetupModel extends AbstractModel {
                 localPrinterModels.get(index)
                         .setStatus(status);
             }
+
+            // Old and new values are distinct wrapper objects, so the event is never suppressed as
+            // unchanged.
+            this.firePropertyChange("LocalPrinterModelDelete", this.makeObj(deletedPrinter), this
+                    .makeObj(deletedPrinter));
         }
         else {
             this.selectedPrinter.setStatus(status);

@@ -132,8 +132,10 @@ public class LocalUploadModel extends AbstractModel {
      * @param uploadCopyFolder -the new name of the upload copy destination folder.
      */
     public void setUploadCopyFolder(String uploadCopyFolder) {
-        // This setter never touches the status, so a changed copy folder alone leaves the model
-        // ORIGINAL.
+        // A different copy folder marks the model CHANGED, so Save writes it.
+        if (this.uploadConfiguration.getCopyFolder() == null || !this.uploadConfiguration.getCopyFolder().equals(uploadCopyFolder)) {
+            setStatus(LocalUploadModelStatus.CHANGED);
+        }
         this.uploadConfiguration.setCopyFolder(uploadCopyFolder);
     }
 
