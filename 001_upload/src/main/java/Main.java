@@ -54,11 +54,11 @@ public class Main {
 				if(line.contains("<document id=")) {
 					// check if we should remove this doc
 					if(remove.contains(line)) {
-						// Once set, copying is never turned back on, so every record after the
-						// first removed document is skipped as well.
+						// Copying stays off until the next document that is not listed.
 						copying = false;
 						continue;
 					}
+					copying = true;
 
 				}
 				if(copying) {
