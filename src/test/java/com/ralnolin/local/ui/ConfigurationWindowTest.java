@@ -102,14 +102,10 @@ public class ConfigurationWindowTest {
 
         click(window, "addButton");
         EditPrinterDialog dialog = (EditPrinterDialog) shown(EditPrinterDialog.class);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                ((JTextField) field(dialog, "logicalNameTextField")).setText("Labels");
-                ((JTextField) field(dialog, "descriptionTextField")).setText("Label printer");
-                ((JComboBox) field(dialog, "physicalPrinterComboBox")).setSelectedItem("PDF");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        onEventThread(() -> {
+            ((JTextField) field(dialog, "logicalNameTextField")).setText("Labels");
+            ((JTextField) field(dialog, "descriptionTextField")).setText("Label printer");
+            ((JComboBox) field(dialog, "physicalPrinterComboBox")).setSelectedItem("PDF");
         });
         click(dialog, "buttonOK");
 
@@ -165,13 +161,7 @@ public class ConfigurationWindowTest {
         LocalPrinterSetupView window = start();
         click(window, "editLocationButton");
         EditLocation dialog = (EditLocation) shown(EditLocation.class);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                ((JTextField) field(dialog, "locationTextField")).setText("Branch Office");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        onEventThread(() -> ((JTextField) field(dialog, "locationTextField")).setText("Branch Office"));
         click(dialog, "buttonOK");
         JComboBox printers = (JComboBox) field(window, "localPrinterComboBox");
         waitFor(() -> printers.getItemAt(0).toString().equals("Branch labels"));

@@ -177,10 +177,15 @@ public class UploadServiceTest {
         assertEquals(Arrays.asList("first.xml"), left("backup"));
     }
 
-    @Test
-    public void fileNotMatchingTheFilterMovesToNoMatchFolderUnsent() throws Exception {
+    /** Only XML files are sent; the others wait in the upload folder unless move.nomatch is set. */
+    private void sendXmlOnly() throws Exception {
         standIn.set(UPLOAD, "ralnolin.upload.filter.files", true);
         standIn.set(UPLOAD, "ralnolin.upload.match.pattern", ".*[.]xml");
+    }
+
+    @Test
+    public void fileNotMatchingTheFilterMovesToNoMatchFolderUnsent() throws Exception {
+        sendXmlOnly();
         standIn.set(UPLOAD, "ralnolin.upload.move.nomatch", true);
         start("Invoice");
         drop("other.txt", "x");
@@ -193,8 +198,7 @@ public class UploadServiceTest {
 
     @Test
     public void dpuScanJobIsZippedWithItsPdfsAndAJobWithoutDocumentsIsDropped() throws Exception {
-        standIn.set(UPLOAD, "ralnolin.upload.filter.files", true);
-        standIn.set(UPLOAD, "ralnolin.upload.match.pattern", ".*[.]xml");
+        sendXmlOnly();
         drop("scan1.pdf", "%PDF-1.4 scan");
         drop("job.xml", "<job><forms><form><fields><field Name=\"PdfFileName\">scan1.pdf</field>"
                 + "<field Name=\"ExternalReference\">R100</field></fields></form></forms></job>");
@@ -222,8 +226,7 @@ public class UploadServiceTest {
 
     @Test
     public void tdxLogIsZippedWithItsAttachments() throws Exception {
-        standIn.set(UPLOAD, "ralnolin.upload.filter.files", true);
-        standIn.set(UPLOAD, "ralnolin.upload.match.pattern", ".*[.]xml");
+        sendXmlOnly();
         drop("att1.pdf", "%PDF-1.4 attachment");
         drop("log.xml", "<TDXFAKTURA><FAKTURA><FAKTURABILAGA><FAKTURABILAGA_FIL>att1.pdf</FAKTURABILAGA_FIL>"
                 + "</FAKTURABILAGA></FAKTURA></TDXFAKTURA>");
