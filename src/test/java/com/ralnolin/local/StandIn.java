@@ -1,11 +1,15 @@
 package com.ralnolin.local;
 
+import com.ralnolin.local.core.controller.LocalServiceException;
+import com.ralnolin.local.core.dao.ConnectionConfigurationDao;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.io.FileUtils;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import stub.RalnolinServerStub;
 
@@ -35,6 +39,17 @@ public class StandIn {
                     .replace("=conf/", "=" + dir.getAbsolutePath() + "/conf/");
             FileUtils.writeStringToFile(new File(dir, "conf/" + conf.getName()), text, StandardCharsets.UTF_8);
         }
+    }
+
+    /** Loads the contexts and gives them the connection settings, as the main programs do. */
+    public ClassPathXmlApplicationContext load(String... contexts) throws LocalServiceException {
+        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(contexts);
+        connectionDao(context).setPropertyFilename(connection());
+        return context;
+    }
+
+    public static ConnectionConfigurationDao connectionDao(ClassPathXmlApplicationContext context) {
+        return context.getBean("connectionConfigurationDao", ConnectionConfigurationDao.class);
     }
 
     /** The connection settings file, as given with -p. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.ralnolin.local.StandIn;
-import com.ralnolin.local.core.dao.ConnectionConfigurationDao;
 import com.ralnolin.local.core.om.ConnectionConfiguration;
 import com.ralnolin.local.core.services.ConnectionService;
 
@@ -29,8 +28,7 @@ public class ConnectionServiceTest {
     @Test
     public void knownUserGetsClientAndWrongPasswordNone() throws Exception {
         standIn = new StandIn(tmp.getRoot());
-        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("spring/core-context.xml");
-        context.getBean("connectionConfigurationDao", ConnectionConfigurationDao.class).setPropertyFilename(standIn.connection());
+        ClassPathXmlApplicationContext context = standIn.load("spring/core-context.xml");
         ConnectionService connectionService = context.getBean("connectionService", ConnectionService.class);
 
         ConnectionConfiguration configuration = connectionService.load();

@@ -4,7 +4,6 @@ import static com.ralnolin.local.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.ralnolin.local.StandIn;
-import com.ralnolin.local.core.dao.ConnectionConfigurationDao;
 import com.ralnolin.local.file.dao.FileConfigurationDao;
 
 import java.io.File;
@@ -46,10 +45,8 @@ public class FileServiceTest {
             standIn.spool("spool/file", name, ("content of " + name).getBytes(StandardCharsets.UTF_8));
         }
 
-        context = new ClassPathXmlApplicationContext("spring/file-context.xml", "spring/core-context.xml");
-        ConnectionConfigurationDao connectionConfigurationDao = context.getBean("connectionConfigurationDao", ConnectionConfigurationDao.class);
-        connectionConfigurationDao.setPropertyFilename(standIn.connection());
-        context.getBean("fileConfigurationDao", FileConfigurationDao.class).setPropertyFilename(connectionConfigurationDao.getLocalFilePropertyFile());
+        context = standIn.load("spring/file-context.xml", "spring/core-context.xml");
+        context.getBean("fileConfigurationDao", FileConfigurationDao.class).setPropertyFilename(StandIn.connectionDao(context).getLocalFilePropertyFile());
         service = StandIn.run(context.getBean("localFileApplication", LocalFileApplication.class)::start);
 
         File files = standIn.file("data/files");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnolin.local.StandIn;
-import com.ralnolin.local.core.dao.ConnectionConfigurationDao;
 import com.ralnolin.local.print.dao.PrintConfigurationDao;
 
 import java.io.File;
@@ -56,10 +55,8 @@ public class PrintServiceTest {
 
     /** Loads the contexts and settings as PrintApp does and starts the service. */
     private void startPrintService() throws Exception {
-        context = new ClassPathXmlApplicationContext("spring/print-context.xml", "spring/core-context.xml");
-        ConnectionConfigurationDao connectionConfigurationDao = context.getBean("connectionConfigurationDao", ConnectionConfigurationDao.class);
-        connectionConfigurationDao.setPropertyFilename(standIn.connection());
-        context.getBean("printConfigurationDao", PrintConfigurationDao.class).setPropertyFilename(connectionConfigurationDao.getLocalPrintPropertyFile());
+        context = standIn.load("spring/print-context.xml", "spring/core-context.xml");
+        context.getBean("printConfigurationDao", PrintConfigurationDao.class).setPropertyFilename(StandIn.connectionDao(context).getLocalPrintPropertyFile());
         service = StandIn.run(context.getBean("localPrintApplication", LocalPrintApplication.class)::start);
     }
 

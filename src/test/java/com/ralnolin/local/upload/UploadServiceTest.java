@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnolin.local.StandIn;
 import com.ralnolin.local.core.controller.LocalServiceException;
-import com.ralnolin.local.core.dao.ConnectionConfigurationDao;
 import com.ralnolin.local.upload.backup.Cleaner;
 import com.ralnolin.local.upload.dao.UploadConfigurationDao;
 import com.ralnolin.local.upload.om.UploadConfiguration;
@@ -77,10 +76,8 @@ public class UploadServiceTest {
 
     /** Loads the contexts and settings as DirectoryUploadApp does and returns the uploader. */
     protected Uploader uploader() throws Exception {
-        context = new ClassPathXmlApplicationContext("spring/upload-context.xml", "spring/core-context.xml");
-        ConnectionConfigurationDao connectionConfigurationDao = context.getBean("connectionConfigurationDao", ConnectionConfigurationDao.class);
-        connectionConfigurationDao.setPropertyFilename(standIn.connection());
-        context.getBean("uploadConfigurationDao", UploadConfigurationDao.class).setPropertyFilename(connectionConfigurationDao.getLocalUploadPropertyFile());
+        context = standIn.load("spring/upload-context.xml", "spring/core-context.xml");
+        context.getBean("uploadConfigurationDao", UploadConfigurationDao.class).setPropertyFilename(StandIn.connectionDao(context).getLocalUploadPropertyFile());
         return context.getBean("uploader", Uploader.class);
     }
 

@@ -38,10 +38,6 @@ public abstract class AbstractController implements PropertyChangeListener {
         registeredViews.add(view);
     }
 
-    public void removeView(AbstractViewPanel view) {
-        registeredViews.remove(view);
-    }
-
     protected List<AbstractModel> getRegisteredModels() {
         return new ArrayList<AbstractModel>(registeredModels);
     }
