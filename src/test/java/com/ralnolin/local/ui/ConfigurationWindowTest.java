@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -98,6 +99,7 @@ public class ConfigurationWindowTest {
 
     @Test
     public void addedPrinterIsSavedToThePrintSettingsAndTheService() throws Exception {
+        standIn = new StandIn(tmp.getRoot(), 80); // Save ends with Apply, which connects to the Production host
         LocalPrinterSetupView window = start();
 
         click(window, "addButton");
@@ -112,11 +114,28 @@ public class ConfigurationWindowTest {
         click(window, "buttonOK");
         answer(JOptionPane.OK_OPTION); // Apply changes?
         waitFor(() -> printer("Labels") != null);
+        onEventThread(() -> { }); // and reloads the printers from the service
 
         assertEquals("PDF", setting("print.properties", "Labels.printer.physical.name"));
         assertEquals("1.0", setting("print.properties", "Labels.printer.scale"));
         assertEquals("Label printer", printer("Labels").getString("description"));
         assertEquals("Default Office", printer("Labels").getString("location"));
+        JComboBox printers = (JComboBox) field(window, "localPrinterComboBox");
+        assertEquals(2, printers.getItemCount());
+        assertEquals("Invoices", printers.getItemAt(0).toString());
+        assertEquals("Labels", printers.getItemAt(1).toString());
+        assertEquals("Invoices", printers.getSelectedItem().toString());
+        assertEquals("Invoice printer", ((JLabel) field(window, "descriptionLabel")).getText());
+        assertNoEmptyName();
+
+        onEventThread(controller::saveChanges);
+        assertEquals(3, standIn.server.getPrinters().size());
+    }
+
+    /** No printer block in the print settings lacks its logical name. */
+    private void assertNoEmptyName() throws Exception {
+        String settings = settings("print.properties");
+        assertFalse(settings, ("\n" + settings).contains("\n.printer."));
     }
 
     @Test
@@ -154,17 +173,21 @@ public class ConfigurationWindowTest {
         assertNull(printer("Invoices"));
         assertNull(printer("Draft"));
         assertFalse(settings("print.properties"), settings("print.properties").contains("Draft"));
+        assertNoEmptyName();
     }
 
     @Test
     public void changedLocationIsSavedAndItsPrintersShown() throws Exception {
         LocalPrinterSetupView window = start();
+        // selected, and not the first in the list
+        onEventThread(() -> controller.addPrinter("Draft", "PDF", "Use Printer Default", "draft", 0, 0, 1.0));
         click(window, "editLocationButton");
         EditLocation dialog = (EditLocation) shown(EditLocation.class);
         onEventThread(() -> ((JTextField) field(dialog, "locationTextField")).setText("Branch Office"));
         click(dialog, "buttonOK");
         JComboBox printers = (JComboBox) field(window, "localPrinterComboBox");
         waitFor(() -> printers.getItemAt(0).toString().equals("Branch labels"));
+        assertEquals(1, printers.getItemCount());
         assertEquals("Branch labels", printers.getItemAt(0).toString());
         assertEquals("Branch Office", setting("print.properties", "ralnolin.localprint.location"));
     }

@@ -233,8 +233,16 @@ public class LocalPrinterSetupController extends AbstractController
 		}
 		else
 		{
-			// With no selection, the edit fields are cleared and the status is set to NEW, so the
-			// next edit is treated as an unsaved printer.
+			// With no selection, the model first gets a blank printer of its own, so the printer it
+			// held (one just deleted, or one of a list being replaced) keeps its name and status.
+			// The blank's fields are text, as the views read them when it is selected.
+			LocalPrinterModel noPrinter = new LocalPrinterModel(new PrinterConfiguration(), new LocalPrinter());
+			noPrinter.setPhysicalName("");
+			noPrinter.setTrayName("");
+			noPrinter.setDescription("");
+			setModelProperty(SELECTED_PRINTER_PROPERTY, noPrinter);
+			// The edit fields are cleared and the status is set to NEW, so the next edit is
+			// treated as an unsaved printer.
 			changeLogicalName("");
 			changePhysicalName("");
 			changeDescription("");
@@ -276,10 +284,9 @@ public class LocalPrinterSetupController extends AbstractController
 	}
 	
 	public void deletePrinter(){
-		// The status change goes through the generic property setter. The configuration entry is
-		// then removed by the model's current logical name, so a later save sees this printer only
-		// through its model, not the configuration.
-		changeStatus(LocalPrinterModelStatus.DELETED);
+		// The configuration entry is removed first, by the selected printer's logical name, as the
+		// status change's event lets the window select another printer, or none. A later save sees
+		// this printer only through its model, not the configuration.
 		LocalPrinterSetupModel localPrinterSetupModel = null;
 		for (AbstractModel abstractModel : getRegisteredModels())
 		{
@@ -291,6 +298,8 @@ public class LocalPrinterSetupController extends AbstractController
 		}
 		// Throws NullPointerException when no LocalPrinterSetupModel is registered.
 		localPrinterSetupModel.getPrintConfiguration().getLocalPrinters().remove(localPrinterSetupModel.getLogicalName());
+		// The status change goes through the generic property setter.
+		changeStatus(LocalPrinterModelStatus.DELETED);
 	}
 	
 	public void addPrinter(String logicalName, String physicalName, String trayName, String description, int horizontalMargin, int verticalMargin, double scale){

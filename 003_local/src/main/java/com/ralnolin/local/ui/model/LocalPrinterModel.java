@@ -50,12 +50,6 @@ public class LocalPrinterModel extends AbstractModel {
      */
     public void setStatus(LocalPrinterModelStatus status) {
 
-        // A deleted printer stays DELETED until it is saved, also when the window then clears
-        // the selection, which marks it NEW.
-        if (this.status == LocalPrinterModelStatus.DELETED && status != LocalPrinterModelStatus.ORIGINAL) {
-            return;
-        }
-
         //
         // NEW trumps CHANGED
         //

@@ -127,7 +127,8 @@ import javax.swing.text.Document;
         localPrinterComboBox.removeAll();
         DefaultComboBoxModel theModel = (DefaultComboBoxModel) localPrinterComboBox.getModel();
 
-        for (int i = theModel.getSize(); i >= 1; i--) theModel.removeElementAt(i - 1);
+        // All at once: removing the selected item alone would select its neighbour, a printer of the list being replaced.
+        theModel.removeAllElements();
 
         for (Object lpm : localPrinterModels) localPrinterComboBox.addItem(lpm);
 
