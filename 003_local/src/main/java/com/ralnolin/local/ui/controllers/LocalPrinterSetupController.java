@@ -233,21 +233,15 @@ public class LocalPrinterSetupController extends AbstractController
 		}
 		else
 		{
-			// With no selection, the model first gets a blank printer of its own, so the printer it
-			// held (one just deleted, or one of a list being replaced) keeps its name and status.
-			// The blank's fields are text, as the views read them when it is selected.
+			// With no selection, the model selects a blank printer of its own, which clears the edit
+			// fields. The printer it held (one just deleted, or one of a list being replaced) keeps
+			// its name and status.
 			LocalPrinterModel noPrinter = new LocalPrinterModel(new PrinterConfiguration(), new LocalPrinter());
+			noPrinter.setLogicalNameProperty("");
 			noPrinter.setPhysicalName("");
 			noPrinter.setTrayName("");
 			noPrinter.setDescription("");
 			setModelProperty(SELECTED_PRINTER_PROPERTY, noPrinter);
-			// The edit fields are cleared and the status is set to NEW, so the next edit is
-			// treated as an unsaved printer.
-			changeLogicalName("");
-			changePhysicalName("");
-			changeDescription("");
-			changePhysicalTray("");
-			changeStatus(LocalPrinterModelStatus.NEW);
 		}
 	}
 	
