@@ -189,6 +189,7 @@ public class ConfigurationWindowTest {
         waitFor(() -> printers.getItemAt(0).toString().equals("Branch labels"));
         assertEquals(1, printers.getItemCount());
         assertEquals("Branch labels", printers.getItemAt(0).toString());
+        assertEquals("", ((JLabel) field(window, "physicalNameLabel")).getText());
         assertEquals("Branch Office", setting("print.properties", "ralnolin.localprint.location"));
     }
 

@@ -79,18 +79,18 @@ public class LocalPrinterSetupModel extends AbstractModel {
 
         LocalPrinterModel oldSelectedPrinter = this.selectedPrinter;
         // The new printer must not be null; the events below read its fields. With no previous
-        // printer, "" is sent as every old value.
+        // printer, the old texts are sent as null and the old numbers as "", so every event fires.
         this.selectedPrinter = selectedPrinter;
 
-        this.firePropertyChange("LogicalName", oldSelectedPrinter == null ? "" : oldSelectedPrinter.getLogicalNameProperty(),
+        this.firePropertyChange("LogicalName", oldSelectedPrinter == null ? null : oldSelectedPrinter.getLogicalNameProperty(),
                 selectedPrinter.getLogicalNameProperty());
-        this.firePropertyChange("PhysicalName", oldSelectedPrinter == null ? "" : oldSelectedPrinter.getPhysicalName(),
+        this.firePropertyChange("PhysicalName", oldSelectedPrinter == null ? null : oldSelectedPrinter.getPhysicalName(),
                 selectedPrinter.getPhysicalName());
-        this.firePropertyChange("TrayName", oldSelectedPrinter == null ? "" : oldSelectedPrinter.getTrayName(),
+        this.firePropertyChange("TrayName", oldSelectedPrinter == null ? null : oldSelectedPrinter.getTrayName(),
                 selectedPrinter.getTrayName());
-        this.firePropertyChange("Description", oldSelectedPrinter == null ? "" : oldSelectedPrinter.getDescription(),
+        this.firePropertyChange("Description", oldSelectedPrinter == null ? null : oldSelectedPrinter.getDescription(),
                 selectedPrinter.getDescription());
-        this.firePropertyChange("LocalPrinterLocation", oldSelectedPrinter == null ? "" : oldSelectedPrinter.getLocation(),
+        this.firePropertyChange("LocalPrinterLocation", oldSelectedPrinter == null ? null : oldSelectedPrinter.getLocation(),
                 selectedPrinter.getLocation());
         this.firePropertyChange("HorizontalMargin", oldSelectedPrinter == null ? "" : oldSelectedPrinter.getHorizontalMargin(),
                 selectedPrinter.getHorizontalMargin());
