@@ -8,7 +8,9 @@ import com.ralnolin.local.print.config.LocalPrinterPropertyHelper;
 import com.ralnolin.local.upload.service.OnDemandApp;
 import com.ralnolin.local.utils.CryptoUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
@@ -64,6 +66,19 @@ public class ToolsTest {
         }
         assertTrue(FileUtils.readLines(new File(input.getPath() + "_2.ind"), StandardCharsets.ISO_8859_1).get(0).equals("GROUP_FILENAME:doc2000.pdf"));
         assertFalse(new File(input.getPath() + "_4.ind").exists());
+    }
+
+    @Test
+    public void onDemandAppReportsAnIndexFileItCannotRead() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            OnDemandApp.main(new String[] { new File(tmp.getRoot(), "missing.ind").getPath() });
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("Failed to split index file") && printed.toString().contains("missing.ind"));
     }
 
     @Test

@@ -113,6 +113,15 @@ public class UploadServiceTest {
         return standIn.received(batchType)[0];
     }
 
+    /** The second file the stand-in received for a batch type, after the given first one. */
+    private File receivedSecond(String batchType, File first) throws Exception {
+        waitFor(() -> standIn.received(batchType).length > 1);
+        List<File> files = new ArrayList<File>(Arrays.asList(standIn.received(batchType)));
+        files.remove(first);
+        assertEquals(1, files.size());
+        return files.get(0);
+    }
+
     private static String text(File file) throws IOException {
         return FileUtils.readFileToString(file, StandardCharsets.ISO_8859_1);
     }
@@ -156,6 +165,15 @@ public class UploadServiceTest {
         drop("inv.xml", "<invoice>2</invoice>");
         waitFor(() -> left("backup").size() == 2);
         assertTrue(left("backup").toString(), left("backup").stream().anyMatch(name -> name.matches("inv-[0-9-]+\\.xml")));
+    }
+
+    @Test
+    public void oneInterruptEndsThePolling() throws Exception {
+        start("Invoice");
+        Thread.sleep(1500);
+        poller.interrupt();
+        poller.join(5000);
+        assertFalse(poller.isAlive());
     }
 
     @Test
@@ -219,6 +237,13 @@ public class UploadServiceTest {
         String xml = entry(zip, ".xml");
         assertTrue(xml, xml.contains("<externalDocumentId>R123</externalDocumentId>") && xml.contains("<attachmentOwner>bob</attachmentOwner>")
                 && xml.contains("<attachmentPriority>0001</attachmentPriority>"));
+
+        // a name with the reference alone is zipped too, its other fields empty
+        drop("R9.pdf", "%PDF-1.4 doc");
+        File second = receivedSecond("Pdf", zip);
+        assertTrue(entries(second).contains("R9.pdf"));
+        xml = entry(second, ".xml");
+        assertTrue(xml, xml.contains("<externalDocumentId>R9</externalDocumentId>") && xml.contains("<externalDocumentType></externalDocumentType>"));
     }
 
     @Test
@@ -239,11 +264,21 @@ public class UploadServiceTest {
         Uploader uploader = uploader();
         context.getBean("sbcPreProcess", SbcPreProcess.class).setBaseUrl("http://localhost:" + standIn.server.getPort() + "/api/avidata/");
         standIn.set(UPLOAD, "ralnolin.upload.batch.type", "Sbc");
+        // the data service's answer for C2 lacks keys: that document goes without values, the other gets them
+        FileUtils.writeStringToFile(new File(standIn.data, "sbc.json"), "{\"contracts\": {\"C2\": {\"Password\": \"p2\"},"
+                + "\"C1001\": {\"Password\": \"secret1001\", \"AGPrint\": \"Y\", \"InternalFund\": \"F12\", \"Office\": \"Stockholm\"}}}", StandardCharsets.UTF_8);
         poll(uploader);
         drop("sbc.xml", "<batch id=\"b1\"><section name=\"s1\"><document><invoice type=\"INV01\"><invoiceDetails>"
+                + "<text>Kontrakt:C2</text></invoiceDetails></invoice></document><document><invoice type=\"INV01\"><invoiceDetails>"
                 + "<text>Kontrakt:C1001</text></invoiceDetails></invoice></document></section></batch>");
-        String enriched = text(receivedOne("Sbc"));
-        assertTrue(enriched, enriched.contains("<text>Password:secret1001</text>") && enriched.contains("<text>Office:Stockholm</text>"));
+        File first = receivedOne("Sbc");
+        String enriched = text(first);
+        assertTrue(enriched, enriched.contains("<text>Password:secret1001</text>") && enriched.contains("<text>Office:Stockholm</text>")
+                && !enriched.contains("p2"));
+
+        // a batch that cannot be parsed fails its preprocessing, so the uploader sends it as it is
+        drop("broken.xml", "<batch><section>");
+        assertEquals("<batch><section>", text(receivedSecond("Sbc", first)));
     }
 
     @Test
@@ -260,12 +295,17 @@ public class UploadServiceTest {
         poll(uploader);
         drop("invoices.txt", head("INV1") + "ROW\t1\n" + head("INV2") + "ROW\t2\n");
 
-        String enriched = text(receivedOne("SbcVisma"));
+        File first = receivedOne("SbcVisma");
+        String enriched = text(first);
         assertTrue(enriched, enriched.contains("EXTRA\tEFH\t401\tTrue") && enriched.contains("EXTRA\tPRINT\t402\tFalse"));
         assertEquals(1, left("attachments").size());
         File attachments = standIn.file("data/attachments/" + left("attachments").get(0));
         assertTrue(entries(attachments).contains("enclosure.pdf"));
         assertTrue(entry(attachments, ".xml").contains("<externalDocumentId>INV1</externalDocumentId>"));
+
+        // a HEAD row that lacks its columns fails the preprocessing: the file is sent as it is
+        drop("short.txt", "HEAD\tx\n");
+        assertEquals("HEAD\tx\n", text(receivedSecond("SbcVisma", first)));
     }
 
     /** A HEAD row of 62 tab-separated columns: invoice number in column 4, customer in 5. */

@@ -17,6 +17,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -57,12 +58,12 @@ public class AttachmentUtil {
 
 	/**
 	 * Errors are only logged, so a file that is missing or unreadable is left out of the zip and
-	 * the rest carry on. If reading fails partway, the entry stays open and fis is not closed.
+	 * the rest carry on. If reading fails partway, the entry stays open; fis is closed.
 	 */
 	private static void addZipEntry(String fileName, String fullPath, ZipOutputStream zos) {
+		FileInputStream fis = null;
 		try {
 			File file = new File(fullPath);
-			FileInputStream fis;
 
 			fis = new FileInputStream(file);
 
@@ -84,6 +85,8 @@ public class AttachmentUtil {
 			
 		} catch (IOException e) {
 			log.error("Can not read attachment "+fileName+". Skipping");
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 	}
 
@@ -97,9 +100,11 @@ public class AttachmentUtil {
 			fos = new FileOutputStream(zipFile);
 			zos = new ZipOutputStream(fos);
 
-			// Returns null for a null or empty list, and getName() on that null throws a
-			// NullPointerException.
+			// Returns null for a null or empty list, which is reported as a service error.
 			File xmlFile = createRalnolinXmlFile(scannedDocuments);
+			if (xmlFile == null) {
+				throw new LocalServiceException("No attachments to zip");
+			}
 			
 			// The manifest is the first entry and takes its temp file name, for example
 			// ralnolin-attachment-import123.xml.
@@ -120,7 +125,7 @@ public class AttachmentUtil {
 		
 		catch (IOException e)
 		{
-			throw new LocalServiceException("IO Exception while creating attachment zip");
+			throw new LocalServiceException("IO Exception while creating attachment zip", e);
 		}
 	}
 	
@@ -140,8 +145,7 @@ public class AttachmentUtil {
 		try {
 			
 			if(scannedDocuments!=null && scannedDocuments.size()>0) {
-				// This zip temp file is created but never written or returned here, so it is left
-				// behind on every call.
+				// This zip temp file is never written or returned here; finally deletes it.
 				importFile 	= File.createTempFile("ralnolin-attachment-import", ".zip");
 				xmlFile 	= File.createTempFile("ralnolin-attachment-import", ".xml");
 				fileStream 	= new FileOutputStream(xmlFile);
@@ -219,6 +223,7 @@ public class AttachmentUtil {
 			// The close here is quiet, so an error during the final flush goes unreported.
 			IOUtils.closeQuietly(fileStream);
 			IOUtils.closeQuietly(out);
+			FileUtils.deleteQuietly(importFile);
 		}
 		return xmlFile;
 	}

@@ -23,6 +23,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -218,10 +219,10 @@ public class DpuScanPreProcess implements PreProcess {
 						// Example: "R123_DN_20200101_P1_S2_bob_High.pdf" gives the reference R123,
 						// type DN, creation date 20200101, profile P1, station S2, user bob and
 						// visibility High. A name with no "_" yields only the reference, and the
-						// other values keep their defaults.
+						// other values keep their defaults; a name of only "_" yields none.
 						String[] fileNameParts = fileNameBase.split("_");
 
-						externalReference = fileNameParts[0];
+						externalReference = fileNameParts.length > 0 ? fileNameParts[0] : "";
 
 						if (fileNameParts.length >= 2) {
 							documentType = fileNameParts[1];
@@ -282,6 +283,7 @@ public class DpuScanPreProcess implements PreProcess {
 
 			// Add the Ralnolin XML import file and the scanned documents to the zip file
 			addToZipFile(xmlFile, zos);
+			xmlFile.delete();
 			for (ScannedDocument scannedDocument : scannedDocuments) {
 				addToZipFile(scannedDocument.getFileName(), zos);
 				// Source PDFs are only marked for deletion after they have been copied into the
@@ -334,7 +336,7 @@ public class DpuScanPreProcess implements PreProcess {
 
 	private void addToZipFile(File file, ZipOutputStream zos) throws FileNotFoundException, IOException {
 		FileInputStream fis = new FileInputStream(file);
-
+		try {
 		// Begin writing a new ZIP file entry and positions the stream to the start of the entry data
 		ZipEntry zipEntry = new ZipEntry(file.getName());
 
@@ -355,8 +357,10 @@ public class DpuScanPreProcess implements PreProcess {
 		// Close the current entry and position the stream for writing the next entry.
 		zos.closeEntry();
 
-		// Close input stream
+		} finally {
+		// Close input stream, also when writing the entry fails
 		fis.close();
+		}
 	}
 
 	/**
@@ -371,7 +375,7 @@ public class DpuScanPreProcess implements PreProcess {
 
 		try {
 			if (scannedDocuments != null && scannedDocuments.size() > 0) {
-				// This temp zip file is created but never written or returned.
+				// This temp zip file is never written or returned; finally deletes it.
 				importFile = File.createTempFile("ralnolin-attachment-import", ".zip");
 				xmlFile = File.createTempFile("ralnolin-attachment-import", ".xml");
 
@@ -451,6 +455,7 @@ public class DpuScanPreProcess implements PreProcess {
 		} finally {
 			IOUtils.closeQuietly(fileStream);
 			IOUtils.closeQuietly(out);
+			FileUtils.deleteQuietly(importFile);
 		}
 		return xmlFile;
 	}

@@ -138,9 +138,11 @@ public class FTPSender implements Sender {
 				log.info("Sending file" + file.localFile.getName());
 
 				if (!ftp.storeFile(file.destinationFileName, inputStream)) {
+					String ret = ftp.getReplyString();
 					ftp.disconnect();
-					throw new LocalServiceException("Failed to upload file to FTP Server. Ftp reply: " + ftp.getReplyString());
+					throw new LocalServiceException("Failed to upload file to FTP Server. Ftp reply: " + ret);
 				}
+				inputStream.close();
 			}
 		} catch (SocketException e) {
 			throw new LocalServiceException("Socket error in FTP communciation", e);
@@ -231,8 +233,9 @@ public class FTPSender implements Sender {
 				if (!ftp.storeFile(file.destinationFileName, inputStream)) {
 					String ret = ftp.getReplyString();
 					ftp.disconnect();
-					throw new LocalServiceException("Failed to upload file to FTPS Server. Ftp reply: " + ftp.getReplyString());
+					throw new LocalServiceException("Failed to upload file to FTPS Server. Ftp reply: " + ret);
 				}
+				inputStream.close();
 			}
 
 		} catch (SSLException e) {

@@ -12,6 +12,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -24,6 +25,7 @@ public class OnDemandApp {
 
 		InputStreamReader reader = null;
 		BufferedReader buffered = null;
+		Writer writer = null;
 
 		try {
 			InputStream inputStream = new FileInputStream(args[0]);
@@ -49,7 +51,7 @@ public class OnDemandApp {
 			String fileName = inputFile.getAbsolutePath().substring(0, inputFile.getAbsolutePath().lastIndexOf('.')) + chunkCount + ".ind";
 			File currentOutput = new File(inputFile.getAbsolutePath() + "_" + chunkCount + ".ind");
 			OutputStream currentStream = new FileOutputStream(currentOutput);
-			Writer writer = new OutputStreamWriter(currentStream, "ISO-8859-15");
+			writer = new OutputStreamWriter(currentStream, "ISO-8859-15");
 
 			// Split the index file into chunk files of 2000 documents each
 			do {
@@ -81,6 +83,10 @@ public class OnDemandApp {
 			writer.close();
 			currentStream.close();
 		} catch (IOException e) {
+			System.out.println("Failed to split index file " + args[0] + ": " + e.getMessage());
+		} finally {
+			IOUtils.closeQuietly(buffered);
+			IOUtils.closeQuietly(writer);
 		}
 	}
 }

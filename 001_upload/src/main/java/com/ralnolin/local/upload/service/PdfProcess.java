@@ -20,6 +20,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -134,11 +135,11 @@ public class PdfProcess implements PreProcess
 			List<ScannedDocument> scannedDocuments = new ArrayList<ScannedDocument>();
 
 			String externalReference = null;
-			String documentType = null;
-			String creationDate = null;
-			String profile = null;
-			String station = null;
-			String user = null;
+			String documentType = "";
+			String creationDate = "";
+			String profile = "";
+			String station = "";
+			String user = "";
 			String visibility = null;
 			String sender = "";
 						
@@ -154,13 +155,11 @@ public class PdfProcess implements PreProcess
 			//file name parts, separated by "_":
 			//externalReference_documentType_creationDate_profile_station_user_visibility_sender
 			String[] fileNameParts = fileNameBase.split("_");
-			//externalReference should always be present
-			externalReference = fileNameParts[0];
+			//externalReference should always be present; a name of only "_" splits into no parts
+			externalReference = fileNameParts.length > 0 ? fileNameParts[0] : "";
 			
-			// This check passes for every split result, so a name with no "_" (for example
-			// "12345.pdf") reaches fileNameParts[1] and throws ArrayIndexOutOfBoundsException,
-			// which the IOException catch does not handle.
-			if (fileNameParts.length >= 1)
+			// A name with no "_" (for example "12345.pdf") gives the reference alone.
+			if (fileNameParts.length >= 2)
 			{
 				documentType = fileNameParts[1];
 			}
@@ -180,8 +179,8 @@ public class PdfProcess implements PreProcess
 			{
 				user = fileNameParts[5];
 			}
-			// With fewer than seven parts the visibility defaults to "Normal"; fields left out
-			// stay null, except sender, which becomes "".
+			// With fewer than seven parts the visibility defaults to "Normal"; the other fields
+			// left out stay "".
 			if (fileNameParts.length >= 7)
 			{
 				visibility = fileNameParts[6];
@@ -216,11 +215,12 @@ public class PdfProcess implements PreProcess
 				// only after it has been copied into the zip.
 				File xmlFile = createRalnolinImportFile(scannedDocuments);
 				// The zip is a temp file handed to the caller as the upload file; this method
-				// never deletes it, and the XML temp file is not added to filesToDelete.
+				// never deletes it. The XML temp file is deleted once it is in the zip.
 				File zipFile = File.createTempFile("ralnolin", ".zip");
 				fos = new FileOutputStream(zipFile);
 				zos = new ZipOutputStream(fos);
 				addToZipFile(xmlFile, zos);
+				xmlFile.delete();
 				for (ScannedDocument scannedDocument:scannedDocuments)
 				{
 					addToZipFile(scannedDocument.getFileName(), zos);
@@ -259,6 +259,7 @@ public class PdfProcess implements PreProcess
 	 */
 	private void addToZipFile(File file, ZipOutputStream zos) throws FileNotFoundException, IOException {
 		FileInputStream fis = new FileInputStream(file);
+		try {
         ZipEntry zipEntry = new ZipEntry(file.getName());
         zos.putNextEntry(zipEntry);
 
@@ -271,8 +272,10 @@ public class PdfProcess implements PreProcess
         }
 
         zos.closeEntry();
-        // fis is not closed if putNextEntry or write throws.
+		} finally {
+        // fis is closed also when putNextEntry or write throws.
         fis.close();
+		}
 	}
 
 	/**
@@ -336,8 +339,7 @@ public class PdfProcess implements PreProcess
 				    writer.writeEndElement();
 				    // date
 				    writer.writeStartElement("creationDate");
-				    // writeCharacters may reject null, and several of these fields are null when
-				    // the file name has few parts.
+				    // Fields the file name leaves out are "", as writeCharacters may reject null.
 				    writer.writeCharacters(scannedDocument.getCreationDate());
 				    writer.writeEndElement();
 				    // scanning profile
@@ -359,7 +361,7 @@ public class PdfProcess implements PreProcess
 				    // priority
 				    writer.writeStartElement("attachmentPriority");
 				    // Priority comes from documentType, ignoring case: DN gives 0001, ATTACHMENT
-				    // gives 0002, anything else 0003. A null documentType throws here.
+				    // gives 0002, anything else 0003.
 				    if (scannedDocument.getDocumentType().toUpperCase().equals("DN"))
 				    {
 						writer.writeCharacters("0001");				    	
@@ -401,6 +403,8 @@ public class PdfProcess implements PreProcess
 			IOUtils.closeQuietly(fileStream);
 			//in case closing fileStream did not close it
 			IOUtils.closeQuietly(out);
+			// The import zip above is never written; it is not left behind.
+			FileUtils.deleteQuietly(importFile);
 		}
 	    return xmlFile;
 	}

@@ -16,8 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipOutputStream;
 
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -79,16 +81,18 @@ public class SbcPreProcess implements PreProcess {
 		
 		InputStream buffered = null;
 		InputStream inputStream = null;
+		OutputStream out = null;
+		File outFile = null;
 		doc = null;
 		try {
 			doc = documentFactory.createDocument();
 			String fileName = "Ralnolin_"+file.getName().replace(".", "_")+"__";
-			File outFile = File.createTempFile(fileName, ".xml" );
+			outFile = File.createTempFile(fileName, ".xml" );
 			SAXReader reader = new SAXReader( documentFactory );
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			OutputStream out = new FileOutputStream( outFile );
+			out = new FileOutputStream( outFile );
 			OutputFormat outformat = OutputFormat.createPrettyPrint();
 			outformat.setEncoding( reader.getEncoding() );
 			XMLWriter writer = new XMLWriter( out, outformat );
@@ -104,15 +108,19 @@ public class SbcPreProcess implements PreProcess {
 			result.setUploadFile(outFile);
 			
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new LocalServiceException("Parse exception when parsing Sbc XML file", e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new LocalServiceException("Parse exception when parsing Sbc XML file", e);
 		} catch (IOException e) {
-			
-			e.printStackTrace();
+			throw new LocalServiceException("io exception when parsing Sbc XML file", e);
 		} finally	{
 			IOUtils.closeQuietly(buffered);
 			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(out);
+			// Without an upload file the temp file is of no use
+			if (result.getUploadFile() == null) {
+				FileUtils.deleteQuietly(outFile);
+			}
 		}
 		return result;
 	}
@@ -185,6 +193,7 @@ public class SbcPreProcess implements PreProcess {
 								}
 							}
 						} catch (LocalServiceRuntimeException e) {
+							log.error("No data service values for contract "+contract+"; the document goes without them", e);
 							password = null;
 						}
 				}
@@ -203,6 +212,7 @@ public class SbcPreProcess implements PreProcess {
 			log.debug("Amount: "+amount);
 			
 			if (StringUtils.isEmpty(contract) || contract.contains(" ") || contract.contains("\t")) {
+				IOUtils.closeQuietly(httpClient);
 				return wsProperties;
 			}
 			String password = null;
@@ -262,7 +272,7 @@ public class SbcPreProcess implements PreProcess {
 				httpClient.close();
 				return wsProperties;
 			}
-			catch (IOException e) {
+			catch (IOException | JSONException e) {
 				try {
 					httpClient.close();
 				} catch (IOException e1) {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.sf.json.JSONArray;
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
@@ -194,7 +195,7 @@ public class SbcVismaPreProcess implements PreProcess {
 		} 
 		catch (Exception e) {
 			log.error("Exception thrown while Precprocessing: "+e.getMessage());
-			e.printStackTrace();
+			throw new LocalServiceException("Exception thrown while preprocessing "+file.getName(), e);
 		} finally	{
 		
 			IOUtils.closeQuietly(bufferedInpuStream);
@@ -267,6 +268,7 @@ public class SbcVismaPreProcess implements PreProcess {
 		log.error("isReminder"+((isReminder)?"True":"False"));
 		
 		if (StringUtils.isEmpty(invoiceNoFull) || invoiceNoFull.contains(" ") || invoiceNoFull.contains("\t")) {
+			IOUtils.closeQuietly(httpClient);
 			return wsProperties;
 		}
 		String password = null;
@@ -349,7 +351,7 @@ public class SbcVismaPreProcess implements PreProcess {
 			httpClient.close();
 			return wsProperties;
 		}
-		catch (IOException e) {
+		catch (IOException | JSONException e) {
 			try {
 				httpClient.close();
 			} catch (IOException e1) {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -68,7 +69,7 @@ public class TdxLogPreProcess implements PreProcess{
 
 
 			//Create tempory zip file
-			File zipFile = File.createTempFile("smock-"+file.getName().substring(0,file.getName().lastIndexOf(".")),".zip");
+			File zipFile = File.createTempFile("smock-"+FilenameUtils.removeExtension(file.getName()),".zip");
 			fos = new FileOutputStream(zipFile);
 			zos = new ZipOutputStream(fos);
 
@@ -94,6 +95,9 @@ public class TdxLogPreProcess implements PreProcess{
 			//If attachments were removed, we have to put the TDXlog file in the ZIP and return the ZIP as the file to be uploaded
 			if(filesToDelete.size()>0) {
 				addZipEntry(file.getAbsolutePath(), zos, filesToDelete);
+				if (!filesToDelete.contains(file.getAbsolutePath())) {
+					throw new LocalServiceException("Failed to add TDXlog file to the ZIP: " + file.getName());
+				}
 				IOUtils.closeQuietly(zos);
 				IOUtils.closeQuietly(fos);
 				result.setUploadFile(zipFile);
@@ -120,6 +124,8 @@ public class TdxLogPreProcess implements PreProcess{
 			throw new LocalServiceException("io exception when parsing TDXlog XML file",e);
 		} finally {
 			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(zos);
+			IOUtils.closeQuietly(fos);
 		}
 
 	}
@@ -129,11 +135,12 @@ public class TdxLogPreProcess implements PreProcess{
 	 * failures are logged and skipped, so a missing attachment never aborts preprocessing.
 	 */
 	protected void addZipEntry(String fileName,ZipOutputStream zos,List<String> filesToDelete) {
+		FileInputStream fis = null;
 		try {
 			
 			File file = new File(fileName);
 			
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			// The entry name is the full path as given, so the path inside the archive repeats the
 			// directory structure of the source file.
 			ZipEntry zipEntry = new ZipEntry(fileName);
@@ -160,6 +167,8 @@ public class TdxLogPreProcess implements PreProcess{
 		} catch (IOException e) {
 			log.error("Can not read attachment " + fileName + ". Skipping");
 
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 	}
 	

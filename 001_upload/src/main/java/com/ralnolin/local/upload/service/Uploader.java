@@ -272,6 +272,8 @@ public class Uploader {
 	                    
 	                }
 	                
+	            } catch(InterruptedException e) {
+	            	throw e;
 	            } catch(Exception t) { // Catch all exceptions 
 	            	log.error("LocalService exception: ",t);
 	            	log.error("Sleeping "+String.valueOf(2*config.getPollInterval())+" seconds before retrying");
