@@ -30,6 +30,7 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 import net.sf.image4j.codec.ico.ICODecoder;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.client.HttpClient;
@@ -104,7 +105,12 @@ public class RalnolinConfiguration {
 				// Only the first image in the icon file is used. If none can be read, image stays
 				// null and is passed on as null to the dialog and window.
 				InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("img/favicon.ico");
-				List<BufferedImage> bufImgs = ICODecoder.read(is);
+				List<BufferedImage> bufImgs;
+				try {
+					bufImgs = ICODecoder.read(is);
+				} finally {
+					IOUtils.closeQuietly(is);
+				}
 				if (bufImgs != null && bufImgs.size() > 0) {
 					image = bufImgs.get(0);
 				}

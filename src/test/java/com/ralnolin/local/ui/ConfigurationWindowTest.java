@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import com.ralnolin.local.RalnolinConfigurationLauncher;
 import com.ralnolin.local.StandIn;
 import com.ralnolin.local.utils.CryptoUtils;
+import com.ralnolin.local.ui.controllers.AbstractController;
 import com.ralnolin.local.ui.controllers.LocalPrinterSetupController;
+import com.ralnolin.local.ui.model.LocalPrinterModel;
 import com.ralnolin.local.ui.model.LocalPrinterModelStatus;
+import com.ralnolin.local.ui.model.LocalPrinterSetupModel;
 import com.ralnolin.local.ui.view.EditLocation;
 import com.ralnolin.local.ui.view.EditPrinterDialog;
 import com.ralnolin.local.ui.view.LocalPrinterSetupView;
@@ -19,7 +22,10 @@ import com.ralnolin.local.ui.view.LocalPrinterSetupView;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -169,6 +175,8 @@ public class ConfigurationWindowTest {
             assertTrue("Exit asks about unsaved changes", controller.isPrinterModelsChanged());
             controller.saveChanges();
             assertFalse(controller.isPrinterModelsChanged());
+            // the deleted printer is gone from the list, so the next save does not send it again
+            assertFalse(printerNames().contains("Invoices"));
         });
         assertNull(printer("Invoices"));
         assertNull(printer("Draft"));
@@ -191,6 +199,54 @@ public class ConfigurationWindowTest {
         assertEquals("Branch labels", printers.getItemAt(0).toString());
         assertEquals("", ((JLabel) field(window, "physicalNameLabel")).getText());
         assertEquals("Branch Office", setting("print.properties", "ralnolin.localprint.location"));
+    }
+
+    @Test
+    public void deletedAndNewPrintersKeepTheirStatusWhenTheSharedLocationChanges() throws Exception {
+        start();
+        onEventThread(() -> {
+            controller.changeSelectedPrinter("Invoices");
+            controller.deletePrinter();
+            controller.addPrinter("Draft", "PDF", "Use Printer Default", "draft", 0, 0, 1.0);
+            printerSetupModel().setLocalPrinterLocation("Branch Office");
+            controller.saveChanges();
+        });
+        assertNull(printer("Invoices"));
+        assertEquals("Branch Office", printer("Draft").getString("location"));
+    }
+
+    @Test
+    public void exitWithUnsavedChangesStaysOpenWhenApplyIsCancelled() throws Exception {
+        LocalPrinterSetupView window = start();
+        onEventThread(() -> controller.addPrinter("Draft", "PDF", "Use Printer Default", "draft", 0, 0, 1.0));
+        click(window, "buttonCancel");
+        answer(JOptionPane.YES_OPTION); // Do you want to save your changes?
+        waitFor(() -> {
+            JOptionPane pane = optionPane();
+            return pane != null && "Apply changes?".equals(pane.getMessage());
+        });
+        answer(JOptionPane.CANCEL_OPTION);
+        waitFor(() -> optionPane() == null);
+        Thread.sleep(500);
+        onEventThread(() -> { });
+        assertTrue(window.isShowing());
+    }
+
+    /** The printer setup model the controller holds. */
+    private LocalPrinterSetupModel printerSetupModel() throws Exception {
+        Method registered = AbstractController.class.getDeclaredMethod("getRegisteredModels");
+        registered.setAccessible(true);
+        LocalPrinterSetupModel setupModel = null;
+        for (Object model : (List<?>) registered.invoke(controller)) {
+            if (model instanceof LocalPrinterSetupModel) {
+                setupModel = (LocalPrinterSetupModel) model;
+            }
+        }
+        return setupModel;
+    }
+
+    private List<String> printerNames() throws Exception {
+        return printerSetupModel().getLocalPrinterModels().stream().map(LocalPrinterModel::getLogicalNameProperty).collect(Collectors.toList());
     }
 
     @Test

@@ -21,4 +21,11 @@ public class LocalUploadModelTest {
         model.setUploadCopyFolder("/srv/copies");
         assertEquals(LocalUploadModelStatus.CHANGED, model.getStatus());
     }
+
+    @Test
+    public void uploadFolderSetWhereThereWasNoneMarksTheModelChanged() {
+        LocalUploadModel model = new LocalUploadModel(new UploadConfiguration());
+        model.setUploadFolderName("data/upload");
+        assertEquals(LocalUploadModelStatus.CHANGED, model.getStatus());
+    }
 }

@@ -451,12 +451,15 @@ public class LocalPrinterSetupController extends AbstractController
 			}
 			if (isPrintModelChanged && localPrinterSetupModel != null){
 				printConfigurationService.save(localPrinterSetupModel.getPrintConfiguration());
-				for(LocalPrinterModel localPrinterModel : localPrinterSetupModel.getLocalPrinterModels())
+				for(LocalPrinterModel localPrinterModel : new ArrayList<LocalPrinterModel>(localPrinterSetupModel.getLocalPrinterModels()))
 				{
 					// Throws NullPointerException if no ConnectionModel is registered. Every
 					// printer model is pushed to the server, including ORIGINAL ones, which are
 					// sent as updates.
 					this.savePrinterServiceProperties(localPrinterModel, connectionModel.getConnectionConfiguration());
+					// A printer deleted at the server leaves the list, so no later save sends it again
+					if (localPrinterModel.getStatus() == LocalPrinterModelStatus.DELETED)
+						localPrinterSetupModel.getLocalPrinterModels().remove(localPrinterModel);
 					// Statuses are reset only after each printer's server call returns, so a
 					// failure leaves the remaining models marked as changed.
 					localPrinterModel.setStatus(LocalPrinterModelStatus.ORIGINAL);	

@@ -167,8 +167,8 @@ public class LocalPrinterSetupModel extends AbstractModel {
             model.setLocalPrinterLocation(localPrinterLocation);
 
             // Throws if the new location is null, or if the selected printer's old location is
-            // null.
-            if (localPrinterLocation.compareTo(oldLocation) != 0) {
+            // null. A NEW or DELETED printer keeps its status, so it is still added or deleted.
+            if (model.getStatus() == LocalPrinterModelStatus.ORIGINAL && localPrinterLocation.compareTo(oldLocation) != 0) {
                 model.setStatus(LocalPrinterModelStatus.CHANGED);
             }
         }
@@ -207,10 +207,10 @@ public class LocalPrinterSetupModel extends AbstractModel {
     public void setScale(Double newScale) {
         double oldScale = this.selectedPrinter.getScale();
         // Input arrives as a percentage and is stored as a fraction: 95 becomes 0.95. The event
-        // then pairs an old fraction with a new percentage.
+        // pairs the old and new percentages, as on selection.
         this.selectedPrinter.setScale(newScale / 100);
 
-        this.firePropertyChange("Scale", oldScale, newScale);
+        this.firePropertyChange("Scale", oldScale * 100, newScale);
     }
 
     /**

@@ -2,6 +2,8 @@ package com.ralnolin.local.ui.model;
 
 import com.ralnolin.local.upload.om.UploadConfiguration;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Represents the model of local upload configuration.
  *
@@ -47,10 +49,9 @@ public class LocalUploadModel extends AbstractModel {
 
     public void setUploadFolderName(String uploadFolderName) {
 
-        // Unlike the other setters, this one never marks a null folder change as CHANGED, and it
-        // still assigns the value afterwards in every case.
-        if (this.uploadConfiguration.getFolder() != null
-                && this.uploadConfiguration.getFolder().compareTo(uploadFolderName) != 0) {
+        // Any change, to or from no folder too, marks the model CHANGED; the value is assigned
+        // afterwards in every case.
+        if (!StringUtils.equals(this.uploadConfiguration.getFolder(), uploadFolderName)) {
             this.uploadConfiguration.setFolder(uploadFolderName);
             setStatus(LocalUploadModelStatus.CHANGED);
         }
@@ -67,9 +68,8 @@ public class LocalUploadModel extends AbstractModel {
      */
     public void setUploadBatchType(String batchType) {
 
-        // A null current batch type always counts as a change, even when the new value is also
-        // null.
-        if ((this.uploadConfiguration.getBatchType() == null) || !this.uploadConfiguration.getBatchType().equals(batchType)) {
+        // Null counts as a batch type of its own: null to null is no change.
+        if (!StringUtils.equals(this.uploadConfiguration.getBatchType(), batchType)) {
             this.uploadConfiguration.setBatchType(batchType);
             setStatus(LocalUploadModelStatus.CHANGED);
         }

@@ -168,7 +168,7 @@ import javax.swing.text.Document;
             uploadCopyFolderBrowseButton.setEnabled(false);
             daysToKeepCopySpinner.setEnabled(false);
             uploadcopyFolderTextField.setEnabled(false);
-            uploadScanCatalogTextField.setEnabled(false);
+            uploadScanCatalogTextField.setEnabled(true);
         }
         BatchType.removeAllItems();
         for (String batchType  : batchTypes) {
@@ -266,6 +266,10 @@ import javax.swing.text.Document;
             switch (iChangesIgnored) {
                 case JOptionPane.YES_OPTION:
                     onOK();
+                    // Not saved (Apply cancelled or the save failed): the window stays open
+                    if (localPrintSetupController.isPrinterModelsChanged() || localPrintSetupController.isPreferencesChanged()) {
+                        break;
+                    }
                     editPrinterDialog.dispose();
                     editLocationDialog.dispose();
                     dispose();
