@@ -3,10 +3,18 @@ package com.ralnolin.local.print;
 import static com.ralnolin.local.StandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnolin.local.StandIn;
+import com.ralnolin.local.core.controller.LocalServiceException;
+import com.ralnolin.local.core.om.ConnectionConfiguration;
+import com.ralnolin.local.core.services.ConnectionService;
 import com.ralnolin.local.print.dao.PrintConfigurationDao;
+import com.ralnolin.local.print.om.PrinterConfiguration;
+import com.ralnolin.local.print.services.LocalPrintService;
+import com.ralnolin.local.print.services.ResourceService;
 
 import java.io.File;
 import java.util.Arrays;
@@ -87,6 +95,20 @@ public class PrintServiceTest {
         standIn.set("print.properties", "Invoices.printer.horizontal.margin", 5);
         standIn.set("print.properties", "Invoices.printer.scale", 0.9);
         assertPrintedAndCommitted();
+    }
+
+    @Test
+    public void aMissingResourceAndAFailedLoginAreHandledAsFailures() throws Exception {
+        context = standIn.load("spring/print-context.xml", "spring/core-context.xml");
+        ConnectionConfiguration connection = context.getBean("connectionService", ConnectionService.class).load();
+        assertNull(context.getBean("resourceService", ResourceService.class).getFile("Invoices-missing", "Invoices-missing", connection));
+
+        LocalPrintService printService = context.getBean("localPrintService", LocalPrintService.class);
+        connection.setPassword("wrong");
+        PrinterConfiguration printer = new PrinterConfiguration();
+        printer.setId("1");
+        assertTrue("in use when the service cannot be asked", printService.isLocalPrinterUsed(printer, connection));
+        assertThrows(LocalServiceException.class, () -> printService.getLocalSpoolFilesAsJson(connection));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnolin.local.print.config.LocalPrintProperties;
 import com.ralnolin.local.print.config.LocalPrinterPropertyHelper;
 import com.ralnolin.local.upload.service.OnDemandApp;
 import com.ralnolin.local.utils.CryptoUtils;
@@ -93,5 +94,18 @@ public class ToolsTest {
         assertEquals("s3cret", CryptoUtils.decrypt(stored.getProperty("smock.service.pwd")));
         assertEquals("demo", stored.getProperty("smock.service.user"));
         assertEquals("Office", stored.getProperty("localprint.location"));
+    }
+
+    @Test
+    public void renamedPrinterKeepsItsTrayAndScale() throws Exception {
+        LocalPrintProperties.initialize();
+        String[][] settings = { { "physical.name", "PDF" }, { "vertical.margin", "0" }, { "horizontal.margin", "0" }, { "physical.tray", "Tray 2" }, { "scale", "0.9" } };
+        for (String[] setting : settings) {
+            LocalPrintProperties.getInstance().setProperty("Old.printer." + setting[0], setting[1]);
+        }
+        LocalPrinterPropertyHelper helper = new LocalPrinterPropertyHelper("Old");
+        helper.setLogicalPrinterName("New");
+        assertEquals("Tray 2", helper.getPhysicalTray());
+        assertEquals(0.9, helper.getScale(), 0);
     }
 }

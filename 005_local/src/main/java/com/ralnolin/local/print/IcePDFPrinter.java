@@ -41,9 +41,10 @@ public class IcePDFPrinter implements RalnolinLocalPrinter {
 
 	public void print(String username, String fileName, String logicalName, 
 		String physicalName, String tray, int vPosition, int hPosition, double scale) throws LocalServiceException {
+		Document pdf = null;
 		try {
 			logger.debug("Starting print of document " + fileName+ " on printer " + physicalName);
-			Document pdf = new Document();
+			pdf = new Document();
 			pdf.setFile(fileName);
 			// Page 0 size drives the area for the whole job; PDF points are 1/72 inch, so 595 x
 			// 842 points gives about 210 x 297 mm.
@@ -135,8 +136,6 @@ public class IcePDFPrinter implements RalnolinLocalPrinter {
 			logger.debug("Starting print job");
 			printHelper.print();
 			logger.debug("Print job done");
-			// Not reached when printing throws, so the document stays open on failure.
-			pdf.dispose();
 		} catch (PrintException e) {
 			throw new LocalServiceException("Failed to print document", e);
 		} catch (PDFSecurityException e) {
@@ -145,6 +144,11 @@ public class IcePDFPrinter implements RalnolinLocalPrinter {
 			throw new LocalServiceException("Failed to print document", e);
 		} catch (IOException e) {
 			throw new LocalServiceException("Failed to print document", e);
+		} finally {
+			// Also when reading or printing throws, the document is released.
+			if (pdf != null) {
+				pdf.dispose();
+			}
 		}
 	}
 }

@@ -300,6 +300,12 @@ public class LocalPrinterPropertyHelper {
 		propValue = LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
 				LocalPrintProperties.CFG_PRINTER_NAME_V_MARGIN_EXTENSION);
 		
+		propValue = LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
+				LocalPrintProperties.CFG_PHYSICAL_PRINTER_TRAY_EXTENSION);
+		
+		propValue = LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
+				LocalPrintProperties.CFG_PRINTER_SCALE);
+		
 	}
 	
 	// Logical printer names have blanks which we substitute for '_' when used as e.g. part of a property name
@@ -309,7 +315,7 @@ public class LocalPrinterPropertyHelper {
 	
 	// If a physical printer exists for old logical name we move physical printer name
 	// into properties under new logical name.
-	// The same is the case for default horizontal and vertical margins
+	// The same is the case for default horizontal and vertical margins, tray and scale
 	private void updateLocalPrintProperties(String oldLogicalName, String newLogicalName) throws LocalServiceException{
 		
 		String propValue;
@@ -341,6 +347,26 @@ public class LocalPrinterPropertyHelper {
 					LocalPrintProperties.CFG_PRINTER_NAME_H_MARGIN_EXTENSION);
 			LocalPrintProperties.getInstance().setProperty(logicalPrinterName2KeyLookup(newLogicalName)+
 				LocalPrintProperties.CFG_PRINTER_NAME_H_MARGIN_EXTENSION, propValue);
+		}
+		
+		propValue = LocalPrintProperties.getInstance().getProperty(logicalPrinterName2KeyLookup(oldLogicalName) + 
+				LocalPrintProperties.CFG_PHYSICAL_PRINTER_TRAY_EXTENSION, false);
+		
+		if (propValue != null){
+			LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(oldLogicalName) + 
+					LocalPrintProperties.CFG_PHYSICAL_PRINTER_TRAY_EXTENSION);
+			LocalPrintProperties.getInstance().setProperty(logicalPrinterName2KeyLookup(newLogicalName)+
+				LocalPrintProperties.CFG_PHYSICAL_PRINTER_TRAY_EXTENSION, propValue);
+		}
+		
+		propValue = LocalPrintProperties.getInstance().getProperty(logicalPrinterName2KeyLookup(oldLogicalName) + 
+				LocalPrintProperties.CFG_PRINTER_SCALE, false);
+		
+		if (propValue != null){
+			LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(oldLogicalName) + 
+					LocalPrintProperties.CFG_PRINTER_SCALE);
+			LocalPrintProperties.getInstance().setProperty(logicalPrinterName2KeyLookup(newLogicalName)+
+				LocalPrintProperties.CFG_PRINTER_SCALE, propValue);
 		}
 		
 	}

@@ -129,7 +129,8 @@ public class PropertyPrintConfigurationDao implements PrintConfigurationDao{
 	 * null for other keys.
 	 */
 	PrinterConfiguration getPrinter(String printerAttributeName, Map<String, PrinterConfiguration> printerConfigurations) {
-		if (printerAttributeName.contains(".printer.")) {
+		// The service's own keys, such as the default printer's, belong to no logical printer
+		if (printerAttributeName.contains(".printer.") && !printerAttributeName.startsWith("ralnolin.localprint.")) {
 			// The logical name is the text before the first dot, so "lp1.printer.scale" yields
 			// "lp1"; a logical name holding a dot would be cut short.
 			String logicalPrinterName = printerAttributeName.substring(0, printerAttributeName.indexOf('.'));

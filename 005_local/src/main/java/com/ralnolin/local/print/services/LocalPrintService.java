@@ -97,6 +97,8 @@ public class LocalPrintService {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An answer without the printer's id is no success
+			strResponseBody = null;
 		} finally {
 			if (post != null) {
 				post.releaseConnection();
@@ -222,8 +224,8 @@ public class LocalPrintService {
 	}
 
 	/**
-	 * This uses POST despite the variable name, and a null client surfaces as an uncaught
-	 * NullPointerException because only IOException and LocalServiceException are caught.
+	 * This uses POST despite the variable name; a failed login is a LocalServiceException, so
+	 * every failure returns null.
 	 */
 	public String getLocalPrintersAsJson(ConnectionConfiguration connectionConfiguration) {
 		HttpPost get = null;
@@ -239,6 +241,9 @@ public class LocalPrintService {
 			
 		HttpClient client = connectionService
 		.connect(connectionConfiguration);
+		if (client == null) {
+		throw new LocalServiceException("Failed to log in");
+		}
 		response = client.execute(get);
 		entity = response.getEntity();
 		strResponseBody = IOUtils.toString(entity.getContent());
@@ -276,6 +281,9 @@ public class LocalPrintService {
 	        post.setEntity(new UrlEncodedFormEntity(nvps));
 		HttpClient client = connectionService
 		.connect(connectionConfiguration);
+		if (client == null) {
+		throw new LocalServiceException("Failed to log in");
+		}
 		response = client.execute(post);
 		entity = response.getEntity();
 		strResponseBody = IOUtils.toString(entity.getContent());
@@ -367,6 +375,9 @@ public class LocalPrintService {
 	        post.setEntity(new UrlEncodedFormEntity(nvps));
 			HttpClient client = connectionService
 			.connect(connectionConfiguration);
+			if (client == null) {
+				throw new LocalServiceException("Failed to log in");
+			}
 			response = client.execute(post);
 			entity = response.getEntity();
 			strResponseBody = IOUtils.toString(entity.getContent());
@@ -410,6 +421,9 @@ public class LocalPrintService {
 			get = new HttpGet(url);
 			HttpClient client = connectionService
 					.connect(connectionConfiguration);
+			if (client == null) {
+				throw new LocalServiceException("Failed to log in");
+			}
 			logger.debug("Calling " + url);
 			response = client.execute(get);
 			logger.debug("Starting parsing of response");

@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
@@ -40,8 +42,8 @@ public class ResourceService {
 	}
 
 	/**
-	 * The name says JSON, but the body is saved as raw bytes. On failure the error is only logged
-	 * and the possibly empty temp file is still returned.
+	 * The name says JSON, but the body is saved as raw bytes. On failure, an error status included,
+	 * the error is logged, the temp file deleted and null returned.
 	 */
 	private File getFileAsJson(String id, String filename, ConnectionConfiguration connectionConfiguration) throws LocalServiceException {
 		HttpPost post = null;
@@ -49,13 +51,15 @@ public class ResourceService {
 		String url;
 		HttpResponse response;
 		File printFile = null;
+		InputStream inputStream = null;
+		OutputStream out = null;
 		try {
 			File tempDir = new File(connectionConfiguration.getTempDir());
 			if (!tempDir.exists()) {
 				tempDir.mkdirs();
 			}
-			// The file is created before the download, so the returned file exists even when the
-			// request fails. createTempFile needs a prefix of at least three characters.
+			// The file is created before the download and deleted again when the request fails.
+			// createTempFile needs a prefix of at least three characters.
 			printFile = File.createTempFile(filename, ".pdf", tempDir);
 			logger.debug("Tempfile = " + printFile.getAbsolutePath());
 			url = connectionConfiguration
@@ -69,15 +73,18 @@ public class ResourceService {
 			HttpClient client = connectionService
 					.connect(connectionConfiguration);
 			response = client.execute(post);
+			if (response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() >= 300) {
+				throw new IOException("Unexpected response status: " + response.getStatusLine());
+			}
 			entity = response.getEntity();
-			InputStream inputStream = entity.getContent();
+			inputStream = entity.getContent();
 			
-			OutputStream out = new FileOutputStream(printFile);   
+			out = new FileOutputStream(printFile);   
 			int read = 0;
 			byte[] bytes = new byte[1024];
 
-			// Copies the body in 1024-byte chunks until end of stream. The streams are closed only
-			// on success, not in the finally block.
+			// Copies the body in 1024-byte chunks until end of stream. The finally block closes the
+			// streams on failure too.
 			while ((read = inputStream.read(bytes)) != -1) {
 				out.write(bytes, 0, read);
 			}
@@ -90,9 +97,15 @@ public class ResourceService {
 
 		} catch (IOException e) {
 			logger.error("I/O error while downloading file", e);
+			FileUtils.deleteQuietly(printFile);
+			printFile = null;
 		} catch (Exception e) {
 			logger.error("Error while downloading file", e);
+			FileUtils.deleteQuietly(printFile);
+			printFile = null;
 		} finally {
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(out);
 			if (post != null) {
 				post.releaseConnection();
 			}
