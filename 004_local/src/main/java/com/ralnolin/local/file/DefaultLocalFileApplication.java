@@ -70,8 +70,9 @@ public class DefaultLocalFileApplication implements LocalFileApplication {
 						}
 
 						if (client != null) {
-							// Once connected, keep polling until an exception resets the connection
-							while (true) {
+							// Once connected, keep polling until an exception or new connection
+							// settings reset the connection
+							while (client != null) {
 								logger.info("Polling local file service");
 								boolean isFirstSpoolFile = true;
 								for (LocalFileSpoolFile spoolFile : localFileService.getLocalSpoolFiles(connectionConfiguration)) {

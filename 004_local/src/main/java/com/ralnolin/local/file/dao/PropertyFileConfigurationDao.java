@@ -52,6 +52,7 @@ public class PropertyFileConfigurationDao implements FileConfigurationDao {
 	public FileConfiguration load() {
 		FileConfiguration fileConfiguration = new FileConfiguration();
 		fileConfiguration.setLog4jPropertyFile(configuration.getString(CFG_FILE_LOG_PROPERTY_FILE, ""));
+		fileConfiguration.setServiceName(configuration.getString(CFG_FILE_SERVICE_NAME, ""));
 		// Defaults to 30 seconds, which the caller multiplies by 1000. The retry default here is
 		// 3, while LocalFileProperties defaults to 1.
 		fileConfiguration.setPollInterval(configuration.getInt(LocalFileProperties.CFG_JOB_POLL_INTERVAL, 30));
@@ -67,6 +68,7 @@ public class PropertyFileConfigurationDao implements FileConfigurationDao {
 	public void saveFileConfiguration(FileConfiguration fileConfiguration) throws LocalServiceException {
 		configuration.setProperty(CFG_FILE_LOG_PROPERTY_FILE, fileConfiguration.getLog4jPropertyFile());
 		configuration.setProperty(CFG_FILE_SERVICE_NAME, fileConfiguration.getServiceName());
+		configuration.setProperty(LocalFileProperties.CFG_JOB_POLL_INTERVAL, fileConfiguration.getPollInterval());
 		configuration.setProperty(LocalFileProperties.CFG_JOB_RETRY_TIMES, fileConfiguration.getRetries());
 		configuration.setProperty(CFG_LOCAL_FILE_FOLDER, fileConfiguration.getLocalFileFolder());
 

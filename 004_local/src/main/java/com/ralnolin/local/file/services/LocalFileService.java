@@ -94,9 +94,10 @@ public class LocalFileService {
 		try {
 			String url=connectionConfiguration.getBaseApiUrl()+"members/localservices/file/listLocalFileSpoolFiles.action";
 			get = new HttpGet(url);
-			// Unlike the other two requests, a null client is not checked here, so a failed
-			// connect surfaces as a NullPointerException, not a LocalServiceException.
+			// As in the other two requests, a null client is reported as a login failure.
 			HttpClient client = connectionService.connect(connectionConfiguration);
+			if(client==null)
+				throw new LocalServiceException("Failed to log in");
 			HttpResponse response = client.execute(get);
 			HttpEntity entity = response.getEntity();
 			strResponseBody = IOUtils.toString(entity.getContent());
