@@ -46,6 +46,7 @@ public class DefaultSmockConnectionService implements ConnectionService
   public HttpClient connect(ConnectionConfiguration connectionConfiguration) throws LocalServiceException
   {
     // Both catch blocks wrap every failure, including errors from login, in LocalServiceException.
+    CloseableHttpClient client = null;
     try
     {
       // No user, no connect
@@ -59,7 +60,7 @@ public class DefaultSmockConnectionService implements ConnectionService
       RequestConfig defaultRequestConfig = RequestConfig.custom().setSocketTimeout(30000).setConnectTimeout(30000).setConnectionRequestTimeout(30000)
           .setStaleConnectionCheckEnabled(true).build();
 
-      CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
+      client = HttpClients.custom().setDefaultRequestConfig(defaultRequestConfig).build();
       String ticket = null;
       HttpPost post = new HttpPost(connectionConfiguration.getUrl());
       List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -68,7 +69,11 @@ public class DefaultSmockConnectionService implements ConnectionService
       post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
       ticket = login(client, post, 1); // Retry count
       // The client is returned only after a successful login so that it keeps the session cookies;
-      // on failure it is dropped without being closed.
+      // on failure it is closed.
+      if (ticket == null)
+      {
+        IOUtils.closeQuietly(client);
+      }
       return ticket == null ? null : client;
     }
     catch (UnsupportedEncodingException e)
@@ -77,6 +82,7 @@ public class DefaultSmockConnectionService implements ConnectionService
     }
     catch (Exception e)
     {
+      IOUtils.closeQuietly(client);
       throw new LocalServiceException("Failed to connect", e);
     }
   }
