@@ -14,6 +14,7 @@ public class DefaultPropertyLoader implements PropertyLoader {
 		// The defaults resource must exist; a null stream makes Properties.load throw.
 		InputStream defaultStream = this.getClass().getResourceAsStream(propertyFileName);
 		properties.load( defaultStream );
+		defaultStream.close();
 
 		// get host name
 		InetAddress addr = InetAddress.getLocalHost();
@@ -27,6 +28,7 @@ public class DefaultPropertyLoader implements PropertyLoader {
 		if(hostStream!=null) {
 			Properties hostProperties = new Properties();
 			hostProperties.load( hostStream );
+			hostStream.close();
 
 			// Host values overwrite default values with the same key; keys found only in the
 			// defaults are kept.

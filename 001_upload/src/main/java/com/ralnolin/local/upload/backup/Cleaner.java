@@ -22,7 +22,7 @@ public class Cleaner implements Runnable {
 	private static Log log = LogFactory.getLog(Cleaner.class);
 
 	private UploadConfiguration config;
-	private UploadConfiguration newConfig = null;
+	private volatile UploadConfiguration newConfig = null;
 
 	private UploadConfigurationService uploadConfigurationService;
 
@@ -106,8 +106,8 @@ public class Cleaner implements Runnable {
 						// The interval is in seconds; 30 gives a sleep of 30000 ms.
 						Thread.sleep(config.getCopyPollInterval() * 1000);
 					}
-					// newConfig is read without the lock that setNewConfig takes, so another
-					// thread's update may not be seen here.
+					// newConfig is volatile, so another thread's update is seen here; one set
+					// between the copy and the clear below is still lost.
 					if(newConfig!=null) {
 						// Works on a copy so later changes to the passed object do not affect the
 						// running cleaner.

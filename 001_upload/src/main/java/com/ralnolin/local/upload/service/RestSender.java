@@ -177,8 +177,8 @@ public  class  RestSender implements  Sender
 			nvps.add(new BasicNameValuePair("batchTypeName", uploadConfiguration.getBatchType()));
 			nvps.add(new BasicNameValuePair("fileName", localFile.getName()));
 
-			// sets the request parameters
-			post.setEntity(new  UrlEncodedFormEntity(nvps));
+			// sets the request parameters, encoded in UTF-8 as the header above asks
+			post.setEntity(new  UrlEncodedFormEntity(nvps, "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 			
 	        // checks the http status code

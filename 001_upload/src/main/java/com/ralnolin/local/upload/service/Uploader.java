@@ -577,7 +577,7 @@ public class Uploader {
         
         if (targetFile.exists()) {
         	String extension = "";                		
-    		String baseName = "";
+    		String baseName = fileName;
     		int sep = fileName.lastIndexOf(".");
 			if (sep != -1) {
 				int index = fileName.length();
