@@ -194,7 +194,8 @@ public class ConfigurationWindowTest {
         onEventThread(() -> ((JTextField) field(dialog, "locationTextField")).setText("Branch Office"));
         click(dialog, "buttonOK");
         JComboBox printers = (JComboBox) field(window, "localPrinterComboBox");
-        waitFor(() -> printers.getItemAt(0).toString().equals("Branch labels"));
+        waitFor(() -> String.valueOf(printers.getItemAt(0)).equals("Branch labels"));
+        onEventThread(() -> { }); // the location field, set after the list, saves the location again
         assertEquals(1, printers.getItemCount());
         assertEquals("Branch labels", printers.getItemAt(0).toString());
         assertEquals("", ((JLabel) field(window, "physicalNameLabel")).getText());

@@ -340,8 +340,9 @@ public class UploadServiceTest {
             FtpServer ftpServer = ftpServer(home, port, mode == FTPSender.Mode.ftps);
             ftpSender.setMode(mode);
             ftpSender.setPort(port);
-            drop(mode + ".xml", "<sent by=\"" + mode + "\"/>");
-            waitFor(() -> new File(home, "Invoice").list().length == mode.ordinal() + 1);
+            File dropped = drop(mode + ".xml", "<sent by=\"" + mode + "\"/>");
+            // the remote file shows at the start of the transfer; the local one goes at its end
+            waitFor(() -> new File(home, "Invoice").list().length == mode.ordinal() + 1 && !dropped.exists());
             ftpServer.stop();
         }
         List<String> delivered = new ArrayList<String>();
