@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -255,7 +257,12 @@ public class RalnolinServerStub {
             json(exchange, new JSONObject().element("success", false).element("message", "Unknown batch or no file"));
             return;
         }
-        FileUtils.writeByteArrayToFile(new File(dataFolder, "received/" + batch[0] + "/" + fields.get("batchId") + "_" + fileName), content);
+        // written beside the folder and then moved in, so received/ never shows a half-written file
+        File part = new File(dataFolder, fields.get("batchId") + ".part");
+        FileUtils.writeByteArrayToFile(part, content);
+        File received = new File(dataFolder, "received/" + batch[0] + "/" + fields.get("batchId") + "_" + fileName);
+        received.getParentFile().mkdirs();
+        Files.move(part.toPath(), received.toPath(), StandardCopyOption.REPLACE_EXISTING);
         batch[1] = "RECEIVED";
         json(exchange, new JSONObject().element("success", true));
     }
