@@ -10,11 +10,9 @@ import static org.junit.Assert.assertTrue;
 import com.ralnolin.local.RalnolinConfigurationLauncher;
 import com.ralnolin.local.StandIn;
 import com.ralnolin.local.utils.CryptoUtils;
-import com.ralnolin.local.ui.controllers.AbstractController;
 import com.ralnolin.local.ui.controllers.LocalPrinterSetupController;
 import com.ralnolin.local.ui.model.LocalPrinterModel;
 import com.ralnolin.local.ui.model.LocalPrinterModelStatus;
-import com.ralnolin.local.ui.model.LocalPrinterSetupModel;
 import com.ralnolin.local.ui.view.EditLocation;
 import com.ralnolin.local.ui.view.EditPrinterDialog;
 import com.ralnolin.local.ui.view.LocalPrinterSetupView;
@@ -22,7 +20,6 @@ import com.ralnolin.local.ui.view.LocalPrinterSetupView;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -209,7 +206,7 @@ public class ConfigurationWindowTest {
             controller.changeSelectedPrinter("Invoices");
             controller.deletePrinter();
             controller.addPrinter("Draft", "PDF", "Use Printer Default", "draft", 0, 0, 1.0);
-            printerSetupModel().setLocalPrinterLocation("Branch Office");
+            controller.getPrinterSetupModel().setLocalPrinterLocation("Branch Office");
             controller.saveChanges();
         });
         assertNull(printer("Invoices"));
@@ -233,21 +230,8 @@ public class ConfigurationWindowTest {
         assertTrue(window.isShowing());
     }
 
-    /** The printer setup model the controller holds. */
-    private LocalPrinterSetupModel printerSetupModel() throws Exception {
-        Method registered = AbstractController.class.getDeclaredMethod("getRegisteredModels");
-        registered.setAccessible(true);
-        LocalPrinterSetupModel setupModel = null;
-        for (Object model : (List<?>) registered.invoke(controller)) {
-            if (model instanceof LocalPrinterSetupModel) {
-                setupModel = (LocalPrinterSetupModel) model;
-            }
-        }
-        return setupModel;
-    }
-
-    private List<String> printerNames() throws Exception {
-        return printerSetupModel().getLocalPrinterModels().stream().map(LocalPrinterModel::getLogicalNameProperty).collect(Collectors.toList());
+    private List<String> printerNames() {
+        return controller.getPrinterSetupModel().getLocalPrinterModels().stream().map(LocalPrinterModel::getLogicalNameProperty).collect(Collectors.toList());
     }
 
     @Test
