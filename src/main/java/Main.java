@@ -41,7 +41,7 @@ public class Main {
 
 			String line = null;
 			boolean recordTwoFound=false;
-			String[] adressLines = new String[4];
+			String[] addressLines = new String[4];
 			// The header has four columns, matching the four address parts written for each
 			// record.
 			bufferedWriter.write("Namn;Adress1;Adress2;Adress3\r\n");
@@ -67,11 +67,11 @@ public class Main {
 				// trim throws a NullPointerException.
 				if(line.startsWith("2")) {
 						// The leading "2" is dropped: "2 Anna Berg " becomes "Anna Berg".
-						adressLines[0] = line.substring(1).trim();
-						adressLines[1] = buffered.readLine().trim();
-						adressLines[2] = buffered.readLine().trim();
-						adressLines[3] = buffered.readLine().trim();
-						bufferedWriter.write(adressLines[0] + ";" + adressLines[1]+ ";" + adressLines[2]+ ";" +  adressLines[3] + "\r\n");
+						addressLines[0] = line.substring(1).trim();
+						addressLines[1] = buffered.readLine().trim();
+						addressLines[2] = buffered.readLine().trim();
+						addressLines[3] = buffered.readLine().trim();
+						bufferedWriter.write(addressLines[0] + ";" + addressLines[1]+ ";" + addressLines[2]+ ";" +  addressLines[3] + "\r\n");
 					}
 				}
 

@@ -32,20 +32,20 @@ public class DefaultBatchTypeService implements BatchTypeService {
 
 	@Override
 	public Set<String> getBatchTypeNames(ConnectionConfiguration connectionConfiguration) {
-		String docTypeJson = getDocumentTypessAsJson(connectionConfiguration);
-		return batchTypedsFromJson(docTypeJson);
+		String docTypeJson = getDocumentTypesAsJson(connectionConfiguration);
+		return batchTypesFromJson(docTypeJson);
 	}
 
-	private Set<String> batchTypedsFromJson(String json) {
+	private Set<String> batchTypesFromJson(String json) {
 		Set<String> foundBatchTypes = new HashSet<String>();
 		
 		// The documentTypes value must be a JSON array whose objects each contain batchType.name.
 		// A missing key makes the json-lib getters throw.
 		String documentTypesString = JsonHelper.stringFromJson("documentTypes",json);
-		JSONArray jsonLPs = JSONArray.fromObject(documentTypesString);
-		for(int i =0;i<jsonLPs.size();i++) {
-			JSONObject jObj 		= jsonLPs.getJSONObject(i);
-			JSONObject batchTypeJson = jObj.getJSONObject("batchType");
+		JSONArray documentTypes = JSONArray.fromObject(documentTypesString);
+		for(int i =0;i<documentTypes.size();i++) {
+			JSONObject documentType = documentTypes.getJSONObject(i);
+			JSONObject batchTypeJson = documentType.getJSONObject("batchType");
 			String batchType =  batchTypeJson.getString("name");
 			log.info("Batch type when getting fron JSON "+batchType);
 			foundBatchTypes.add(batchType);
@@ -58,17 +58,17 @@ public class DefaultBatchTypeService implements BatchTypeService {
 	 * Returns null when the request fails, because errors are only printed to stderr. The caller
 	 * then fails while parsing.
 	 */
-	private String getDocumentTypessAsJson(ConnectionConfiguration connectionConfiguration) {
-		HttpPost get = null;
+	private String getDocumentTypesAsJson(ConnectionConfiguration connectionConfiguration) {
+		HttpPost post = null;
 		String strResponseBody =null;
 		
 		try {
 			// getBaseApiUrl must end with a slash for this path to join correctly.
 			String url = connectionConfiguration.getBaseApiUrl()+"members/documentType/list.action";
-			get = new HttpPost(url);
+			post = new HttpPost(url);
 
 			HttpClient client = connectionService.connect(connectionConfiguration);
-			HttpResponse response = client.execute(get);
+			HttpResponse response = client.execute(post);
 
 			
 			
@@ -86,8 +86,8 @@ public class DefaultBatchTypeService implements BatchTypeService {
 			e.printStackTrace();
 		} finally {
 			// Releases the connection in every case, even if execution or reading throws.
-			if (get !=null) {
-				get.releaseConnection();
+			if (post !=null) {
+				post.releaseConnection();
 			}
 		}
 		return strResponseBody;

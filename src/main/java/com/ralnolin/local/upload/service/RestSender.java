@@ -27,7 +27,6 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -56,8 +55,7 @@ public  class  RestSender implements  Sender
 		
 		try
 		{
-			String smockPostUrlTemplate = connectionConfiguration.getBaseApiUrl() + checkStatusCommand;
-			reqUrl = smockPostUrlTemplate;
+			reqUrl = connectionConfiguration.getBaseApiUrl() + checkStatusCommand;
 		
 			//==================================================================================
 			// This is a hack for local testing on a host which cannot do https
@@ -68,8 +66,7 @@ public  class  RestSender implements  Sender
 			}
 			
 			// This repeats the URL building above and gives the same result.
-			String smockPathPostUrlTemplate = connectionConfiguration.getBaseApiUrl() + checkStatusCommand;
-			reqUrl = smockPathPostUrlTemplate;
+			reqUrl = connectionConfiguration.getBaseApiUrl() + checkStatusCommand;
 	
 			//==================================================================================
 			// This is a hack for local testing on a host which cannot do https
@@ -87,7 +84,6 @@ public  class  RestSender implements  Sender
 
 			// sets the request parameters
 			post.setEntity(new  UrlEncodedFormEntity(nvps));
-			HttpParams params = post.getParams();
 			post.setHeader("http.protocol.content-charset", "UTF_8");
 			// executes the post request
 			HttpResponse response = httpClient.execute(post);
@@ -144,8 +140,7 @@ public  class  RestSender implements  Sender
 		String batchId = null;
 		try
 		{
-			String smockPostUrlTemplate = connectionConfiguration.getBaseApiUrl() + uploadCommand;
-			reqUrl = smockPostUrlTemplate;
+			reqUrl = connectionConfiguration.getBaseApiUrl() + uploadCommand;
 		
 			//==================================================================================
 			// This is a hack for local testing on a host which cannot do https
@@ -158,8 +153,7 @@ public  class  RestSender implements  Sender
 			// batchId goes into the upload.
 			String uploadUrl = reqUrl;
 			
-			String smockPathPostUrlTemplate = connectionConfiguration.getBaseApiUrl() + initCommand;
-			reqUrl = smockPathPostUrlTemplate;
+			reqUrl = connectionConfiguration.getBaseApiUrl() + initCommand;
 	
 			//==================================================================================
 			// This is a hack for local testing on a host which cannot do https
@@ -214,8 +208,8 @@ public  class  RestSender implements  Sender
 			HttpEntity postEntity = builder.build();
 			// Buffering reads the whole file into memory so the entity can be repeated on retry
 			// and its length is known.
-			BufferedHttpEntity test=new BufferedHttpEntity(postEntity);
-			post.setEntity(test);
+			BufferedHttpEntity bufferedEntity=new BufferedHttpEntity(postEntity);
+			post.setEntity(bufferedEntity);
 			response = httpClient.execute(post);
 		
 	        // checks the http status code
@@ -225,7 +219,7 @@ public  class  RestSender implements  Sender
 			// processes the entity
 			entity = response.getEntity();
 			responseBody = EntityUtils.toString(entity, "ISO-8859-1");
-			json = (JSONObject) JSONSerializer.toJSON(new String(responseBody));
+			json = (JSONObject) JSONSerializer.toJSON(responseBody);
 			result = json.getBoolean("success");
 			EntityUtils.consume(entity);
 			if (!result)

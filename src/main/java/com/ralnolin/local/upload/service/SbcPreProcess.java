@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipOutputStream;
 
 import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
@@ -59,13 +58,13 @@ public class SbcPreProcess implements PreProcess {
 
 	public static void main(String[] args) {
 		
-		SbcPreProcess sbcPasswordPreProcess = new SbcPreProcess(); 
+		SbcPreProcess sbcPreProcess = new SbcPreProcess(); 
 		
 		File file = new File(args[0]);
 		
 		try {
-			sbcPasswordPreProcess.preProcess(file, false);
-			sbcPasswordPreProcess.preProcess(file, false);
+			sbcPreProcess.preProcess(file, false);
+			sbcPreProcess.preProcess(file, false);
 		} catch (LocalServiceException e) {
 		   log.error(e);
 		}
@@ -127,9 +126,6 @@ public class SbcPreProcess implements PreProcess {
 
 	private class BatchElementHandler implements ElementHandler {
 		
-		private String directory;
-		private ZipOutputStream zos;
-		private List<String> filesToDelete;
 		XMLWriter writer;
 		DefaultElement batch = null;
 		DefaultElement lastsection = null;
@@ -180,7 +176,6 @@ public class SbcPreProcess implements PreProcess {
 					
 						Map<String,String> wsProperties = null;
 						
-						String password = null;
 						String contract = text.substring(text.indexOf(":")+1);
 						try {
 							wsProperties = getWebServiceProperties(contract, documentType, amount);
@@ -194,7 +189,6 @@ public class SbcPreProcess implements PreProcess {
 							}
 						} catch (LocalServiceRuntimeException e) {
 							log.error("No data service values for contract "+contract+"; the document goes without them", e);
-							password = null;
 						}
 				}
 			}
@@ -215,8 +209,6 @@ public class SbcPreProcess implements PreProcess {
 				IOUtils.closeQuietly(httpClient);
 				return wsProperties;
 			}
-			String password = null;
-			
 			String url = null;
 			
 			if (StringUtils.isNotEmpty(documentType) && documentType.equals("INV03") && StringUtils.isNotEmpty(amount)) {
@@ -242,26 +234,26 @@ public class SbcPreProcess implements PreProcess {
 				};
 				String responseBody = httpClient.execute(httpget, responseHandler);
 				if (StringUtils.isNotEmpty(responseBody)) {
-					JSONObject o = JSONObject.fromObject(responseBody);
-					String pwd = o.getString("Password");
+					JSONObject json = JSONObject.fromObject(responseBody);
+					String pwd = json.getString("Password");
 					if (StringUtils.isNotEmpty(pwd) && ! pwd.equals("null") )
 					{
 						wsProperties.put("Password", "Password:"+pwd);
 					}
 					
-					String agPrint = o.getString("AGPrint");
+					String agPrint = json.getString("AGPrint");
 					if (StringUtils.isNotEmpty(agPrint))
 					{
 						wsProperties.put("AGPrint", "PrintAutoGiro:"+agPrint);
 					}
 					
-					String internalFund = o.getString("InternalFund");
+					String internalFund = json.getString("InternalFund");
 					if (StringUtils.isNotEmpty(internalFund))
 					{
 						wsProperties.put("InternalFund", "InternalFund:"+internalFund);
 					}
 					
-					String office = o.getString("Office");
+					String office = json.getString("Office");
 					if (StringUtils.isNotEmpty(office))
 					{
 						wsProperties.put("Office", "Office:"+office);

@@ -57,13 +57,13 @@ public class SbcVismaPreProcess implements PreProcess {
 
 	public static void main(String[] args) {
 		
-		SbcVismaPreProcess sbcPasswordPreProcess = new SbcVismaPreProcess(); 
+		SbcVismaPreProcess sbcVismaPreProcess = new SbcVismaPreProcess(); 
 		
 		File file = new File(args[0]);
 		
 		try {
-			sbcPasswordPreProcess.preProcess(file, false);
-			sbcPasswordPreProcess.preProcess(file, false);
+			sbcVismaPreProcess.preProcess(file, false);
+			sbcVismaPreProcess.preProcess(file, false);
 		} catch (LocalServiceException e) {
 		   log.error(e);
 		}
@@ -79,7 +79,7 @@ public class SbcVismaPreProcess implements PreProcess {
 		List<String> filesToDelete = new ArrayList<String>();
 		result.setFilesToDelete(filesToDelete);
 		
-		InputStream bufferedInpuStream = null;
+		InputStream bufferedInputStream = null;
 		InputStream inputStream = null;
 		
 		OutputStream fileOutputStream = null;
@@ -94,8 +94,8 @@ public class SbcVismaPreProcess implements PreProcess {
 			log.debug("Temp file created: "+outFile.getAbsolutePath());
 			inputStream = new FileInputStream(file);
 			
-			bufferedInpuStream = new BufferedInputStream(inputStream);
-			InputStreamReader reader = new InputStreamReader(bufferedInpuStream, Charset.forName("ISO-8859-1"));
+			bufferedInputStream = new BufferedInputStream(inputStream);
+			InputStreamReader reader = new InputStreamReader(bufferedInputStream, Charset.forName("ISO-8859-1"));
 			
 			BufferedReader buffered = new BufferedReader(reader);
 			String line = null;
@@ -198,7 +198,7 @@ public class SbcVismaPreProcess implements PreProcess {
 			throw new LocalServiceException("Exception thrown while preprocessing "+file.getName(), e);
 		} finally	{
 		
-			IOUtils.closeQuietly(bufferedInpuStream);
+			IOUtils.closeQuietly(bufferedInputStream);
 			IOUtils.closeQuietly(inputStream);
 			
 			IOUtils.closeQuietly(bufferedOutputStream);
@@ -271,8 +271,6 @@ public class SbcVismaPreProcess implements PreProcess {
 			IOUtils.closeQuietly(httpClient);
 			return wsProperties;
 		}
-		String password = null;
-		
 		// URL-encoded JSON object passed as the "input" query parameter
 		String q = "%22CustomerNo%22:%22"+customerNo+"%22";
 		q+=",%22InvoiceNoFull%22:%22"+invoiceNoFull+"%22";
@@ -303,21 +301,21 @@ public class SbcVismaPreProcess implements PreProcess {
 			String responseBody = httpClient.execute(httpget, responseHandler);
 			log.debug("Webservice response: "+responseBody);
 			if (StringUtils.isNotEmpty(responseBody)) {
-				JSONObject o = JSONObject.fromObject(responseBody);
-				String outputDestination = o.getString("OutputDestination");
+				JSONObject json = JSONObject.fromObject(responseBody);
+				String outputDestination = json.getString("OutputDestination");
 				if (StringUtils.isNotEmpty(outputDestination) && ! outputDestination.equals("null") )
 				{
 					wsProperties.put("OutputDestination", outputDestination);
 					log.error("outputDestination: "+outputDestination);
 				}
 				
-				String mediusInvoiceType = o.getString("MediusInvoiceType");
+				String mediusInvoiceType = json.getString("MediusInvoiceType");
 				if (StringUtils.isNotEmpty(mediusInvoiceType))
 				{
 					wsProperties.put("MediusInvoiceType", mediusInvoiceType);
 				}
 				
-				String hasEnclosures = o.getString("HasEnclosures");
+				String hasEnclosures = json.getString("HasEnclosures");
 				if (StringUtils.isNotEmpty(hasEnclosures))
 				{
 					wsProperties.put("HasEnclosures", hasEnclosures);
@@ -326,7 +324,7 @@ public class SbcVismaPreProcess implements PreProcess {
 				if (StringUtils.isNotEmpty(hasEnclosures) && hasEnclosures.toUpperCase().equals("TRUE")) {
 					log.debug("Enclosures true");
 					int numberOfEnclosures = 0;
-					JSONArray enclosures = o.getJSONArray("Enclosures");
+					JSONArray enclosures = json.getJSONArray("Enclosures");
 					
 					if (enclosures!=null && !enclosures.isEmpty()) {
 						String enclosureList = "";

@@ -13,7 +13,7 @@ public interface Sender {
 	public abstract String sendFile(HttpClient httpclient, File theFile, ConnectionConfiguration connectionConfiguration,
 			UploadConfiguration uploadConfiguration) throws LocalServiceException;
 
-	public abstract String getStatus(HttpClient httpclient, String sessionId, ConnectionConfiguration connectionConfiguration,
+	public abstract String getStatus(HttpClient httpclient, String batchId, ConnectionConfiguration connectionConfiguration,
 			UploadConfiguration uploadConfiguration) throws LocalServiceException;
 
 }

@@ -76,9 +76,6 @@ public class TdxLogPreProcess implements PreProcess{
 			//Iterate all elements of xml document and process xml-fragments containing the filenames 
 			//of the attachments
 			inputStream = new FileInputStream(file);
-			DocumentFactory factory = DocumentFactory.getInstance();
-			org.dom4j.Document document = factory.createDocument();
-			
 			DocumentFactory documentFactory = new DocumentFactory();
 			SAXReader reader = new SAXReader(documentFactory);
 			//Do not resolve external entities or external DTDs
@@ -90,7 +87,7 @@ public class TdxLogPreProcess implements PreProcess{
 			reader.addHandler("/TDXFAKTURA/FAKTURA/FAKTURABILAGA/FAKTURABILAGA_FIL",new DocumentElementHandler(file.getParent(),zos,filesToDelete));
 			// The parsed document is not used afterwards; the read is done for the handler side
 			// effects.
-			document = reader.read(inputStream);
+			reader.read(inputStream);
 			IOUtils.closeQuietly(inputStream);
 			//If attachments were removed, we have to put the TDXlog file in the ZIP and return the ZIP as the file to be uploaded
 			if(filesToDelete.size()>0) {

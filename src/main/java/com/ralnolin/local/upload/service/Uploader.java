@@ -118,8 +118,6 @@ public class Uploader {
         	return false;
         }
         
-        boolean ret = true;
-        
         // Verify that poll-directory exists
         File pollDirectory = new File(config.getFolder());
         log.info("Poll directory set to "+pollDirectory.getAbsolutePath());
@@ -580,7 +578,6 @@ public class Uploader {
     		String baseName = fileName;
     		int sep = fileName.lastIndexOf(".");
 			if (sep != -1) {
-				int index = fileName.length();
 				baseName = fileName.substring(0,sep);
 				extension = fileName.substring(sep+1,fileName.length());
 			}
