@@ -35,12 +35,10 @@ public class JsonHelper {
     public static Object[] arrayFromJson(Class instance, String jsonString) {
         JSONArray jsonArray = JSONArray.fromObject(jsonString);
         JsonConfig jsonConfig = new JsonConfig();
-        // array mode 2: convert to a Java object array
-        jsonConfig.setArrayMode(2);
-        // Array mode 2 makes toJava return an Object[] rather than a List, which is what lets the
+        jsonConfig.setArrayMode(JsonConfig.MODE_OBJECT_ARRAY);
+        // This array mode makes toJava return an Object[] rather than a List, which is what lets the
         // cast below succeed.
-        Object parsed =  JSONSerializer.toJava(jsonArray, jsonConfig);
-        return (Object[]) parsed;
+        return (Object[]) JSONSerializer.toJava(jsonArray, jsonConfig);
     }
 
     /**

@@ -19,7 +19,7 @@ public interface ConnectionConfigurationDao
    */
   public boolean isUpdated();
 
-  void saveUploadConfiguration(ConnectionConfiguration connectionConfiguration) throws LocalServiceException;
+  void saveConnectionConfiguration(ConnectionConfiguration connectionConfiguration) throws LocalServiceException;
 
   /**
    * Specify the file to be used.

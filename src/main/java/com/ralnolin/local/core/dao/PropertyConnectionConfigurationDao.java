@@ -93,7 +93,7 @@ public class PropertyConnectionConfigurationDao implements ConnectionConfigurati
   }
 
   @Override
-  public void saveUploadConfiguration(ConnectionConfiguration connectionConfiguration) throws LocalServiceException
+  public void saveConnectionConfiguration(ConnectionConfiguration connectionConfiguration) throws LocalServiceException
   {
     configuration.setProperty(CFG_SMOCK_SERVICE_HOST, connectionConfiguration.getHost());
     configuration.setProperty(CFG_SMOCK_SERVICE_LOCALSERVICE_PROTOCOL,connectionConfiguration.getProtocol());

@@ -114,10 +114,10 @@ public class DefaultSmockConnectionService implements ConnectionService
               newuri = "/";
             logger.debug("Redirect target: " + newuri);
             redirect = new HttpGet(newuri);
-            HttpResponse redirectStatus = client.execute(redirect);
-            logger.debug("Redirect: " + redirectStatus.getStatusLine().toString());
+            HttpResponse redirectResponse = client.execute(redirect);
+            logger.debug("Redirect: " + redirectResponse.getStatusLine().toString());
 
-            HttpEntity entity = redirectStatus.getEntity();
+            HttpEntity entity = redirectResponse.getEntity();
             // The body is read with the platform default charset.
             String strResponse = IOUtils.toString(entity.getContent());
             logger.debug("Redirect body length: " + strResponse.length());
@@ -205,7 +205,7 @@ public class DefaultSmockConnectionService implements ConnectionService
   @Override
   public void save(ConnectionConfiguration connectionConfiguration) throws LocalServiceException
   {
-    connectionConfigurationDao.saveUploadConfiguration(connectionConfiguration);
+    connectionConfigurationDao.saveConnectionConfiguration(connectionConfiguration);
   }
 
   @Override
