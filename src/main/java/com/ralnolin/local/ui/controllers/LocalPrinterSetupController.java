@@ -20,7 +20,6 @@ import com.ralnolin.local.ui.model.LocalUploadModel;
 import com.ralnolin.local.ui.model.LocalUploadModelStatus;
 import com.ralnolin.local.ui.view.AbstractViewPanel;
 import com.ralnolin.local.ui.view.LocalPrinterSetupView;
-import com.ralnolin.local.upload.om.UploadConfiguration;
 import com.ralnolin.local.upload.service.UploadConfigurationService;
 
 import java.util.ArrayList;
@@ -268,10 +267,10 @@ public class LocalPrinterSetupController extends AbstractController
 		setModelProperty(PRINTER_VERTICAL_MARGIN_PROPERTY, margin);
 	}
 	public void changeHorizontalMargin(int margin){
-		setModelProperty(PRINTER_HORIZONTAL_MARGIN_PROPERTY, new Integer(margin));
+		setModelProperty(PRINTER_HORIZONTAL_MARGIN_PROPERTY, margin);
 	}
 	public void changeScale(double scale){
-		setModelProperty(PRINTER_SCALE_PROPERTY, new Double(scale));
+		setModelProperty(PRINTER_SCALE_PROPERTY, scale);
 	}
 	public LocalPrinterModel getSelectedPrinter(){
 		return (LocalPrinterModel) getModelProperty(LocalPrinterSetupModel.class, SELECTED_PRINTER_PROPERTY);
@@ -325,9 +324,6 @@ public class LocalPrinterSetupController extends AbstractController
 		newPrinter.setLocalPrinterLocation(localPrinterSetupModel.getPrintConfiguration().getLocation());
 		addModelProperty(LOCAL_PRINTER_MODEL_PROPERTY, newPrinter);
 		
-		PrintConfiguration printConfiguration = null;
-		boolean isPrintModelChanged = false;
-		
 		// The configuration map is keyed by logical name, so a new printer with an existing name
 		// replaces that entry. isLogicalNameUnique exists to check this beforehand.
 		localPrinterSetupModel.getPrintConfiguration().getLocalPrinters().put(newPrinter.getLogicalNameProperty(), newPrinter.getPrinterConfiguration());
@@ -377,7 +373,7 @@ public class LocalPrinterSetupController extends AbstractController
 	}
 
 	public void changeIsUploadCopyEnabled(boolean isUploadCopyEnabled){
-		setModelProperty(LOCAL_UPLOAD_COPY_ENABLED_PROPERTY, new Boolean(isUploadCopyEnabled));		
+		setModelProperty(LOCAL_UPLOAD_COPY_ENABLED_PROPERTY, isUploadCopyEnabled);		
 	}
 
 	public void changeDaysToKeep(int daysToKeep){
@@ -389,8 +385,6 @@ public class LocalPrinterSetupController extends AbstractController
 	}
 
 	public String saveChanges() throws SaveFailedException{
-		boolean isUploadPropertiesChanged = false;
-		boolean isLocalPrintPropertiesChanged = false;
 		boolean isAllServicesChanged = false;
 		String result = "";
 		try
@@ -399,9 +393,7 @@ public class LocalPrinterSetupController extends AbstractController
 			boolean isServiceModelChanged = false;
 			ConnectionModel connectionModel = null;
 			boolean isUploadModelChanged = false;
-			UploadConfiguration uploadConfiguration = null;
 			LocalUploadModel localUploadModel = null;
-			PrintConfiguration printConfiguration = null;
 			LocalPrinterSetupModel localPrinterSetupModel = null;
 			boolean isPrintModelChanged = false;
 			
@@ -595,9 +587,9 @@ public class LocalPrinterSetupController extends AbstractController
 		return localPrintService.isLocalPrinterUsed(localPrinterModel.getPrinterConfiguration(), this.getConnectionModel().getConnectionConfiguration());
 	}
 
-	public void setSmockConnectionService(ConnectionService client)
+	public void setSmockConnectionService(ConnectionService connectionService)
 	{
-		this.smockConnectionService = client;
+		this.smockConnectionService = connectionService;
 	}
 	
 	public boolean isLogicalNameUnique(String logicalName){
@@ -614,7 +606,7 @@ public class LocalPrinterSetupController extends AbstractController
 		Iterator<LocalPrinterModel> i = localPrinters.iterator();
 		LocalPrinterModel lp;
 		while (i.hasNext()) {
-			lp = (LocalPrinterModel)i.next();
+			lp = i.next();
 			// compareTo gives a case-sensitive exact match and throws NullPointerException if
 			// logicalName is null.
 			if(lp.getLogicalNameProperty().compareTo(logicalName)==0){

@@ -77,7 +77,7 @@ public class LocalUploadController extends AbstractController {
      *
      * @param isUploadCopyEnabled - the new value of is upload copy enabled
      */
-    public void changeIsUploadCopyEnables(boolean isUploadCopyEnabled) {
+    public void changeIsUploadCopyEnabled(boolean isUploadCopyEnabled) {
 
         // The model's setter takes a Boolean, so the primitive is boxed on the way through.
         setModelProperty(LOCAL_UPLOAD_COPY_ENABLED_PROPERTY, isUploadCopyEnabled);

@@ -52,7 +52,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.Document;
 
-@SuppressWarnings({"ReuseOfLocalVariableS" }) public class LocalPrinterSetupView extends AbstractViewPanel {
+@SuppressWarnings({"ReuseOfLocalVariable" }) public class LocalPrinterSetupView extends AbstractViewPanel {
 
     private JPanel contentPane;
     private JButton buttonOK;
@@ -81,8 +81,8 @@ import javax.swing.text.Document;
     private JButton applyConnectionButton;
     private JComboBox host;
     private JButton editLocationButton;
-    private JLabel EnvironmentLabel;
-    private JComboBox BatchType;
+    private JLabel environmentLabel;
+    private JComboBox batchTypeComboBox;
 
     private EditPrinterDialog editPrinterDialog;
     private EditLocation editLocationDialog;
@@ -170,12 +170,12 @@ import javax.swing.text.Document;
             uploadcopyFolderTextField.setEnabled(false);
             uploadScanCatalogTextField.setEnabled(true);
         }
-        BatchType.removeAllItems();
+        batchTypeComboBox.removeAllItems();
         for (String batchType  : batchTypes) {
-            BatchType.addItem(batchType);
+            batchTypeComboBox.addItem(batchType);
         }
         if (selectedBatchType != null) {
-            BatchType.setSelectedItem(selectedBatchType);
+            batchTypeComboBox.setSelectedItem(selectedBatchType);
         }
     }
 
@@ -421,16 +421,16 @@ import javax.swing.text.Document;
             localPrintSetupController.syncWithService(connectionConfiguration);
 
             Set<String> batchTypes = batchTypeService.getBatchTypeNames(connectionConfiguration);
-            String selected = (String) BatchType.getSelectedItem();
-            BatchType.removeAllItems();
+            String selected = (String) batchTypeComboBox.getSelectedItem();
+            batchTypeComboBox.removeAllItems();
             for (String batchType  : batchTypes) {
-                BatchType.addItem(batchType);
+                batchTypeComboBox.addItem(batchType);
             }
             if (selected != null) {
-                BatchType.setSelectedItem(selected);
+                batchTypeComboBox.setSelectedItem(selected);
             }
         } else {
-            BatchType.removeAllItems();
+            batchTypeComboBox.removeAllItems();
         }
     }
 
@@ -529,15 +529,13 @@ import javax.swing.text.Document;
                 }
             }
         });
-        Font font = new Font("Arial", Font.PLAIN, 12);
-
-        BatchType.addActionListener(new ActionListener() {
+        batchTypeComboBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                int items = BatchType.getItemCount();
+                int items = batchTypeComboBox.getItemCount();
                 if (items == 0) {
                     localPrintSetupController.changeUploadBatchType(null);
                 } else {
-                    String itemName = BatchType.getSelectedItem().toString();
+                    String itemName = batchTypeComboBox.getSelectedItem().toString();
                     localPrintSetupController.changeUploadBatchType(itemName);
                 }
             }
@@ -828,8 +826,8 @@ import javax.swing.text.Document;
         final JLabel label9 = new JLabel();
         label9.setText("Batch Type:");
         panel8.add(label9, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0, 0, null, null, null));
-        BatchType = new JComboBox();
-        panel8.add(BatchType, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW,
+        batchTypeComboBox = new JComboBox();
+        panel8.add(batchTypeComboBox, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW,
                 GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         final JPanel panel9 = new JPanel();
         panel9.setLayout(new FormLayout("fill:max(d;4px):noGrow,left:4dlu:noGrow,fill:d:grow", "center:max(d;4px):noGrow,top:4dlu:noGrow,center:max(d;4px):noGrow,top:3dlu:noGrow,center:max(d;4px):noGrow,top:3dlu:noGrow,center:max(d;4px):noGrow"));
@@ -861,11 +859,11 @@ import javax.swing.text.Document;
         Font hostFont = host.getFont();
         host.setFont(new Font(hostFont.getName(), Font.PLAIN, hostFont.getSize()));
         panel9.add(host, new CellConstraints(3, 1, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
-        EnvironmentLabel = new JLabel();
-        EnvironmentLabel.setText(" Environment");
-        Font EnvironmentLabelFont = EnvironmentLabel.getFont();
-        EnvironmentLabel.setFont(new Font(EnvironmentLabelFont.getName(), Font.PLAIN, EnvironmentLabelFont.getSize()));
-        panel9.add(EnvironmentLabel, new CellConstraints(1, 1, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
+        environmentLabel = new JLabel();
+        environmentLabel.setText(" Environment");
+        Font environmentLabelFont = environmentLabel.getFont();
+        environmentLabel.setFont(new Font(environmentLabelFont.getName(), Font.PLAIN, environmentLabelFont.getSize()));
+        panel9.add(environmentLabel, new CellConstraints(1, 1, 1, 1, CellConstraints.DEFAULT, CellConstraints.DEFAULT, new Insets(0, 0, 0, 0)));
         label1.setLabelFor(localPrinterComboBox);
     }
 
@@ -906,17 +904,17 @@ import javax.swing.text.Document;
                 localPrintSetupController.changeServicePassword(new String(ralnolinServicePwdPasswordField.getPassword()));
 
             } else if (prefDoc.getProperty("name").equals("localPrinterLocationTextField")) {
-                localPrintSetupController.changeLocalPrinterLocation(new String(localPrinterLocationTextField.getText()));
+                localPrintSetupController.changeLocalPrinterLocation(localPrinterLocationTextField.getText());
 
             } else if (prefDoc.getProperty("name").equals("uploadScanCatalogTextField")) {
-                localPrintSetupController.changeUploadFolderName(new String(uploadScanCatalogTextField.getText()));
+                localPrintSetupController.changeUploadFolderName(uploadScanCatalogTextField.getText());
 
             } else if (prefDoc.getProperty("name").equals("BatchType")) {
-                if (BatchType.getSelectedItem() != null) {
-                    localPrintSetupController.changeUploadBatchType((String ) BatchType.getSelectedItem());
+                if (batchTypeComboBox.getSelectedItem() != null) {
+                    localPrintSetupController.changeUploadBatchType((String ) batchTypeComboBox.getSelectedItem());
                 }
             } else if (prefDoc.getProperty("name").equals("uploadcopyFolderTextField")) {
-                localPrintSetupController.changeUploadCopyFolder(new String(uploadcopyFolderTextField.getText()));
+                localPrintSetupController.changeUploadCopyFolder(uploadcopyFolderTextField.getText());
 
             }
         }
