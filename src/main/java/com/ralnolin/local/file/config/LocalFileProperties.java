@@ -26,7 +26,7 @@ public class LocalFileProperties extends Properties {
 	public static final String CFG_SMOCK_SERVICE_PWD = "smock.service.pwd";
 	public static final String CFG_LOG_PROPERTY_FILE = "localfile.log.properties.file";
 	public static final String CFG_PROPERTY_FILE_NAME = "localfile.properties.file";
-	public static final String CFG_LOCAL_PRINT_SERVICE_NAME = "localfile.service.name";
+	public static final String CFG_LOCAL_FILE_SERVICE_NAME = "localfile.service.name";
 	
 	// The current instance of the <code>LocalFileProperties</code>
 	private static LocalFileProperties instance;
@@ -43,11 +43,11 @@ public class LocalFileProperties extends Properties {
 	/**
 	 * Sets up this classes instance.
 	 *
-	 * @param a_props the instance to use as this class's instance
+	 * @param properties the instance to use as this class's instance
 	 */
-	public static synchronized void setInstance (LocalFileProperties a_props)
+	public static synchronized void setInstance (LocalFileProperties properties)
 	{
-		instance = a_props;
+		instance = properties;
 	}
 
 	/**

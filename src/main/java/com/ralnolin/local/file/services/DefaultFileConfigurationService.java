@@ -28,8 +28,7 @@ public class DefaultFileConfigurationService implements FileConfigurationService
 	public boolean reConnectNeeded(FileConfiguration oldConfiguration,FileConfiguration newConfiguration) {
 		// Always false whatever the two configurations hold, so no setting change here ever asks
 		// for a reconnect.
-		boolean result=false;
-		return result;
+		return false;
 	}
 
 	@Override

@@ -48,8 +48,7 @@ public class LocalFileService {
 	 */
 	public List<LocalFileSpoolFile> getLocalSpoolFiles(ConnectionConfiguration connectionConfiguration) throws LocalServiceException{
 		String json = getLocalSpoolFilesAsJson(connectionConfiguration);
-		List<LocalFileSpoolFile> localFileSpoolFiles = localFileSpoolFilesFromJson(json);
-		return localFileSpoolFiles;
+		return localFileSpoolFilesFromJson(json);
 	}
 
 	/**
@@ -148,11 +147,11 @@ public class LocalFileService {
 	private List<LocalFileSpoolFile> localFileSpoolFilesFromJson(
 			String json) {
 		List<LocalFileSpoolFile> localFileSpoolFileList = new ArrayList<LocalFileSpoolFile>();
-		String strLP = JsonHelper.stringFromJson("spoolFiles", json);
+		String strSpoolFiles = JsonHelper.stringFromJson("spoolFiles", json);
 
 		// The debug line is guarded against null, but the loop below calls size() unguarded, so a
 		// null array would throw there.
-		JSONArray jsonSpoolFiles = JSONArray.fromObject(strLP);
+		JSONArray jsonSpoolFiles = JSONArray.fromObject(strSpoolFiles);
 		if(jsonSpoolFiles!=null){
 			logger.debug("Number of files received: " + jsonSpoolFiles.size());
 		}
