@@ -100,7 +100,7 @@ public class DefaultLocalPrintApplication implements LocalPrintApplication {
 								// Spool files are matched to printers by logical name; unknown
 								// names are skipped without commit, so they return on the next
 								// poll.
-								PrinterConfiguration printerConfiguration = (PrinterConfiguration) config.getLocalPrinters().get(spoolFile.getLocalPrinter().getLogicalName());
+								PrinterConfiguration printerConfiguration = config.getLocalPrinters().get(spoolFile.getLocalPrinter().getLogicalName());
 								if (printerConfiguration == null) {
 									logger.error("Spool file tagged for non existing logical printer " + spoolFile.getLocalPrinter().getLogicalName());
 									continue;

@@ -51,9 +51,9 @@ public class IcePDFPrinter implements RalnolinLocalPrinter {
 			PDimension dimension = pdf.getPageDimension(0, 0);
 			double height = dimension.getHeight() / 72.0 * 25.4;
 			double width = dimension.getWidth() / 72.0 * 25.4;
-			PrintServiceAttribute aset = new PrinterName(physicalName, null);
+			PrintServiceAttribute printerName = new PrinterName(physicalName, null);
 			AttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();
-			printServiceAttributeSet.add(aset);
+			printServiceAttributeSet.add(printerName);
 			DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
 			PrintService[] services = PrintServiceLookup.lookupPrintServices(
 					flavor, printServiceAttributeSet);
@@ -67,32 +67,32 @@ public class IcePDFPrinter implements RalnolinLocalPrinter {
 
 			// Media values may include trays; a null or non-array result means trays cannot be
 			// chosen.
-			Object o = services[0].getSupportedAttributeValues(Media.class, pageFlavor, null);
+			Object mediaValues = services[0].getSupportedAttributeValues(Media.class, pageFlavor, null);
 
-			HashPrintRequestAttributeSet attr_set = new HashPrintRequestAttributeSet();
+			HashPrintRequestAttributeSet attributeSet = new HashPrintRequestAttributeSet();
 			// With no match the printer's default tray is used silently.
-			if (tray == null || tray.length() == 0 || tray.equals("Use Printer Default") || o == null || !o.getClass().isArray()) {
+			if (tray == null || tray.length() == 0 || tray.equals("Use Printer Default") || mediaValues == null || !mediaValues.getClass().isArray()) {
 				logger.debug("No tray set. We will not try to change tray on printer");
 			} else {	
 				logger.debug("Tray set to " + tray + ". Looking for tray.");
 				// Look for selected tray
-				if (o != null && o.getClass().isArray()) { 
-					Media[] mediaArr = (Media[]) o; 
+				if (mediaValues != null && mediaValues.getClass().isArray()) { 
+					Media[] mediaArr = (Media[]) mediaValues; 
 					for (Media media : mediaArr) {
 						// Win32 trays are checked first; they are compared, like standard trays,
 						// by their toString text.
 						if (media instanceof Win32MediaTray) {
-							logger.debug("Found win32 media tray " + ((Win32MediaTray) media).toString());
-							if (((Win32MediaTray) media).toString().equals(tray)) {			
-								logger.debug("Using win32 media tray " + ((Win32MediaTray) media).toString());
-								attr_set.add(media);
+							logger.debug("Found win32 media tray " + media.toString());
+							if (media.toString().equals(tray)) {			
+								logger.debug("Using win32 media tray " + media.toString());
+								attributeSet.add(media);
 								break;
 							}
 						} else if (media instanceof MediaTray) {
-							logger.debug("Found media tray " + ((MediaTray) media).toString());
-							if (((MediaTray) media).toString().equals(tray)) {			
-								logger.debug("Using tray " + ((MediaTray) media).toString());
-								attr_set.add(media);
+							logger.debug("Found media tray " + media.toString());
+							if (media.toString().equals(tray)) {			
+								logger.debug("Using tray " + media.toString());
+								attributeSet.add(media);
 								break;
 							}
 						}
@@ -103,7 +103,7 @@ public class IcePDFPrinter implements RalnolinLocalPrinter {
 			logger.debug("Parsing PDF to find number of pages and page sizes");
 			int pages = pdf.getNumberOfPages();
 			// Prints all pages, 1 through the count.
-			attr_set.add(new PageRanges(1, pages));
+			attributeSet.add(new PageRanges(1, pages));
 
 			// Scaled area is centred then shifted by the margins: width 210, scale 0.9 gives 189,
 			// so llx = 10 + hPosition.
@@ -122,16 +122,16 @@ public class IcePDFPrinter implements RalnolinLocalPrinter {
 				lly = 0;
 			}
 			logger.debug("Setting printable area to x=" + String.valueOf(llx) + " y=" + String.valueOf(lly) + " width=" + String.valueOf(reqwidth) + " height=" + String.valueOf(reqheight));
-			attr_set.add(new MediaPrintableArea(llx, lly, reqwidth, reqheight, MediaPrintableArea.MM));
+			attributeSet.add(new MediaPrintableArea(llx, lly, reqwidth, reqheight, MediaPrintableArea.MM));
 			logger.debug("Setting print job name to " + username);
-			attr_set.add(new JobName(username, Locale.getDefault()));
+			attributeSet.add(new JobName(username, Locale.getDefault()));
 			float rotate = 0f;
 			logger.debug("Starting creation of icePDF printerhelper");
 			// A4 and normal quality are fixed here whatever the page size.
 			PrintHelper printHelper = new PrintHelper(null, pdf.getPageTree(), rotate,
 					MediaSizeName.ISO_A4, PrintQuality.NORMAL );
 			logger.debug("Trying to connect printHelper to physicsal printer");
-			printHelper.setupPrintService(services[0], attr_set, true);
+			printHelper.setupPrintService(services[0], attributeSet, true);
 			logger.debug("PrintHelper connected to physicsal printer");
 			logger.debug("Starting print job");
 			printHelper.print();

@@ -290,20 +290,19 @@ public class LocalPrinterPropertyHelper {
 	 */
 	public void deleteLocalPrinterProperty() throws LocalServiceException{
 		
-		String propValue;
-		propValue = LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
+		LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
 				LocalPrintProperties.CFG_PHYSICAL_PRINTER_NAME_EXTENSION);
 		
-		propValue = LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
+		LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
 				LocalPrintProperties.CFG_PRINTER_NAME_H_MARGIN_EXTENSION);
 		
-		propValue = LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
+		LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
 				LocalPrintProperties.CFG_PRINTER_NAME_V_MARGIN_EXTENSION);
 		
-		propValue = LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
+		LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
 				LocalPrintProperties.CFG_PHYSICAL_PRINTER_TRAY_EXTENSION);
 		
-		propValue = LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
+		LocalPrintProperties.getInstance().deleteProperty(logicalPrinterName2KeyLookup(logicalPrinterName) + 
 				LocalPrintProperties.CFG_PRINTER_SCALE);
 		
 	}

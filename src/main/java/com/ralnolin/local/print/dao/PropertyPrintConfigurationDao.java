@@ -33,7 +33,7 @@ public class PropertyPrintConfigurationDao implements PrintConfigurationDao{
 	public static final String CFG_PRINTER_NAME_V_MARGIN_EXTENSION = ".printer.vertical.position";
 	private static final String CFG_PRINT_LOG_PROPERTY_FILE = "ralnolin.localprint.log.properties.file";
 	private static final String CFG_PRINT_SERVICE_NAME = "ralnolin.localprint.service.name";
-	private static final String CFG_PRINT_LOCALTION = "ralnolin.localprint.location";
+	private static final String CFG_PRINT_LOCATION = "ralnolin.localprint.location";
 	private static final String CFG_LOCAL_TYPE = "ralnolin.localprint.type.file";
 	private static final String CFG_LOCAL_FILE_FOLDER = "ralnolin.localprint.file.folder";
 	private String propertyFilename;
@@ -85,7 +85,7 @@ public class PropertyPrintConfigurationDao implements PrintConfigurationDao{
 		// retries.
 		printConfiguration.setPollInterval(configuration.getInt(CFG_JOB_POLL_INTERVAL, 30));
 		printConfiguration.setServiceName(configuration.getString(CFG_PRINT_SERVICE_NAME, "Local Print"));
-		printConfiguration.setLocation(configuration.getString(CFG_PRINT_LOCALTION, "Default Office"));
+		printConfiguration.setLocation(configuration.getString(CFG_PRINT_LOCATION, "Default Office"));
 		printConfiguration.setRetries(configuration.getInt(CFG_JOB_RETRY_TIMES, 3));
 		printConfiguration.setFile(configuration.getBoolean(CFG_LOCAL_TYPE, false));
 		printConfiguration.setLocalFileFolder(configuration.getString(CFG_LOCAL_FILE_FOLDER, ""));
@@ -157,7 +157,7 @@ public class PropertyPrintConfigurationDao implements PrintConfigurationDao{
 		configuration.setProperty(CFG_PRINT_LOG_PROPERTY_FILE, printConfiguration.getLog4jPropertyFile());
 		configuration.setProperty(CFG_PRINT_SERVICE_NAME, printConfiguration.getServiceName());
 		configuration.setProperty(CFG_JOB_RETRY_TIMES, printConfiguration.getRetries());
-		configuration.setProperty(CFG_PRINT_LOCALTION, printConfiguration.getLocation());
+		configuration.setProperty(CFG_PRINT_LOCATION, printConfiguration.getLocation());
 		configuration.setProperty(CFG_LOCAL_TYPE, printConfiguration.isFile());
 		configuration.setProperty(CFG_LOCAL_FILE_FOLDER, printConfiguration.getLocalFileFolder());
 		

@@ -11,8 +11,8 @@ public class DefaultPrintConfigurationService implements PrintConfigurationServi
 	/**
 	 * Must be set before any call, otherwise every method fails with a NullPointerException.
 	 */
-	public void setPrintConfigurationDao(PrintConfigurationDao uploadConfigurationDao) {
-		this.printConfigurationDao = uploadConfigurationDao;
+	public void setPrintConfigurationDao(PrintConfigurationDao printConfigurationDao) {
+		this.printConfigurationDao = printConfigurationDao;
 	}
 	
 	/**
@@ -24,8 +24,8 @@ public class DefaultPrintConfigurationService implements PrintConfigurationServi
 	}
 
 	@Override
-	public void save(PrintConfiguration uploadConfiguration) throws LocalServiceException {
-		printConfigurationDao.savePrintConfiguration(uploadConfiguration);
+	public void save(PrintConfiguration printConfiguration) throws LocalServiceException {
+		printConfigurationDao.savePrintConfiguration(printConfiguration);
 	}
 
 	// A reconnect is never required.

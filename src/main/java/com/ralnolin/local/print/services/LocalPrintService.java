@@ -224,11 +224,11 @@ public class LocalPrintService {
 	}
 
 	/**
-	 * This uses POST despite the variable name; a failed login is a LocalServiceException, so
+	 * A failed login is a LocalServiceException, so
 	 * every failure returns null.
 	 */
 	public String getLocalPrintersAsJson(ConnectionConfiguration connectionConfiguration) {
-		HttpPost get = null;
+		HttpPost post = null;
 		HttpEntity entity;
 		String url;
 		HttpResponse response;
@@ -237,14 +237,14 @@ public class LocalPrintService {
 			url = connectionConfiguration
 					.getBaseApiUrl()
 					+ "members/localservices/printer/list.action";
-			get = new HttpPost(url);
+			post = new HttpPost(url);
 			
 		HttpClient client = connectionService
 		.connect(connectionConfiguration);
 		if (client == null) {
 		throw new LocalServiceException("Failed to log in");
 		}
-		response = client.execute(get);
+		response = client.execute(post);
 		entity = response.getEntity();
 		strResponseBody = IOUtils.toString(entity.getContent());
 		EntityUtils.consume(entity);
@@ -254,8 +254,8 @@ public class LocalPrintService {
 		} catch (LocalServiceException e) {
 			e.printStackTrace();
 		} finally {
-			if (get != null) {
-				get.releaseConnection();
+			if (post != null) {
+				post.releaseConnection();
 			}
 		}
 		return strResponseBody;
@@ -389,7 +389,7 @@ public class LocalPrintService {
 			} else {
 				// Only the exact string "true" counts as used; any other value, including "TRUE",
 				// means not used.
-				isUsed = strIsUsed.compareTo("true") == 0 ? true : false;
+				isUsed = strIsUsed.compareTo("true") == 0;
 			}
 		} catch (LocalServiceException e) {
 			logger.error("", e);
@@ -520,8 +520,8 @@ public class LocalPrintService {
 	 */
 	private List<LocalPrintSpoolFile> localPrintSpoolFilesFromJson (String json) {
 		List<LocalPrintSpoolFile> lpSpoolFileList = new ArrayList<LocalPrintSpoolFile>();
-		String strLP = JsonHelper.stringFromJson("spoolFiles", json);
-		JSONArray jsonSpoolFiles = JSONArray.fromObject(strLP);
+		String strSpoolFiles = JsonHelper.stringFromJson("spoolFiles", json);
+		JSONArray jsonSpoolFiles = JSONArray.fromObject(strSpoolFiles);
 		// This null check comes too late to protect the loop below, which dereferences
 		// jsonSpoolFiles without checking it.
 		if (jsonSpoolFiles != null) {

@@ -22,8 +22,7 @@ public class PhysicalPrintService {
 	}
 	
 	public static PrintService[] lookup(DocFlavor docFlavor) {
-        PrintService[] printServices = PrintServiceLookup.lookupPrintServices(docFlavor, null);
-		return printServices;
+		return PrintServiceLookup.lookupPrintServices(docFlavor, null);
 	}
 	
 	public static PrintService[] lookup() {

@@ -33,8 +33,7 @@ public class ResourceService {
 	private static Log logger = LogFactory.getLog(ResourceService.class);
 	
 	public File getFile(String id, String filename, ConnectionConfiguration connectionConfiguration) throws LocalServiceException {
-		File printFile = getFileAsJson(id, filename, connectionConfiguration);
-		return printFile;
+		return downloadFile(id, filename, connectionConfiguration);
 	}
 	
 	public void setConnectionService(ConnectionService connectionService) {
@@ -42,10 +41,10 @@ public class ResourceService {
 	}
 
 	/**
-	 * The name says JSON, but the body is saved as raw bytes. On failure, an error status included,
+	 * Saves the body as raw bytes. On failure, an error status included,
 	 * the error is logged, the temp file deleted and null returned.
 	 */
-	private File getFileAsJson(String id, String filename, ConnectionConfiguration connectionConfiguration) throws LocalServiceException {
+	private File downloadFile(String id, String filename, ConnectionConfiguration connectionConfiguration) throws LocalServiceException {
 		HttpPost post = null;
 		HttpEntity entity;
 		String url;
